@@ -1,0 +1,5 @@
+package top.drararen.jnihook;
+
+public final class R {
+    private R(){}
+}
