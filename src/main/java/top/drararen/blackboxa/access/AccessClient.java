@@ -26,7 +26,8 @@ final class AccessClient {
     private static final String SOFTWARE_ENROLLMENT_MODE = "software";
     private static final int SOFTWARE_VERIFIED_APP_CODE = 12;
 
-    private final String serverUrl = ServerEndpoint.requireOrigin("https://access-server.example", "Access server");
+    private final String serverUrl = ServerEndpoint.requireOrigin(
+            System.getProperty("aimengine.access", "https://access-server.example"), "Access server");
     private final String deviceBindingHash;
 
     AccessClient(String deviceBindingHash) {

@@ -33,8 +33,10 @@ public final class GmsSetupController implements AutoCloseable {
     private static final String KEY_APPROVED = "setup_approved";
     private static final String KEY_DOWNLOAD_PREFIX = "download_";
     private static final String USER_AGENT = "AimEngine/2.1.0";
-    private static final String PRIMARY_REPOSITORY = "https://repo.microg.org/fdroid/repo/";
-    private static final String SECONDARY_REPOSITORY = "https://microg.org/fdroid/repo/";
+    private static final String PRIMARY_REPOSITORY =
+        System.getProperty("aimengine.gms.primary", "https://repo.microg.org/fdroid/repo/");
+    private static final String SECONDARY_REPOSITORY =
+        System.getProperty("aimengine.gms.secondary", "https://microg.org/fdroid/repo/");
     private static final String DOWNLOAD_DIRECTORY = "aimengine-gms";
     private static final int DOWNLOAD_BUFFER_BYTES = 64 * 1024;
     private static final int DOWNLOAD_ATTEMPTS = 2;

@@ -51,21 +51,23 @@ public final class LeaderboardClient {
 
     private final AimEngineClient client = new AimEngineClient();
 
-    // Returns a fixed local directory entry instead of querying the server.
+    /**
+     * Reads every page, following continueCursor until the server marks the last one done, and
+     * ranks the sellers of all pages together. More than MAX_PAGE_COUNT pages is invalid.
+     */
     public LeaderboardSnapshot load() throws IOException, JSONException {
         List<LeaderboardSnapshot.Row> rows = new ArrayList<>();
-        rows.add(new LeaderboardSnapshot.Row(
-                1,
-                "SAMPLE SELLER",
-                "local:sample_seller",
-                java.util.Collections.<LeaderboardSnapshot.Country>emptyList(),
-                true,
-                "https://t.me/SampleSellerChannel",
-                "",
-                0,
-                0,
-                0L));
-        return LeaderboardSnapshot.ready(rows, "local");
+        String cursor = "";
+        for (int page = 0; page < MAX_PAGE_COUNT; page++) {
+            JSONObject place = client.get(pagePath(cursor));
+            appendRows(place, rows);
+            String generatedAt = requiredGeneratedAt(place);
+            if (requiredBoolean(place, "isDone")) {
+                return complete(rows, generatedAt);
+            }
+            cursor = requiredCursor(place);
+        }
+        throw new JSONException("Seller rankings have too many pages");
     }
 
     /**
@@ -278,7 +280,7 @@ public final class LeaderboardClient {
         }
         try {
             URL url = ServerEndpoint.resolveUrl(
-                    "https://sellers.example",
+                    System.getProperty("aimengine.sellers", "https://sellers.example"),
                     raw,
                     "AimAi Engine avatar");
             String path = url.getPath();

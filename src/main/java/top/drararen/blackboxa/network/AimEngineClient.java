@@ -24,7 +24,8 @@ public final class AimEngineClient {
      * Throws IllegalStateException at construction if the origin fails ServerEndpoint checks.
      */
     public AimEngineClient() {
-        serverUrl = ServerEndpoint.requireOrigin("https://gateway.example",
+        serverUrl = ServerEndpoint.requireOrigin(
+                System.getProperty("aimengine.gateway", "https://gateway.example"),
                 "AimAi Engine server");
     }
 

@@ -74,12 +74,13 @@ public final class ServerEndpoint {
         String scheme = uri.getScheme();
         String host = uri.getHost();
         String path = uri.getRawPath();
-        // Accepts only https with a host, no user info, query or fragment, and a path that is
-        // empty or "/".
+        // Accepts https with a host, no user info, query or fragment, and a path that is empty or
+        // "/"; plain http only for a local host.
         return host != null && uri.getRawUserInfo() == null
                 && uri.getRawQuery() == null && uri.getRawFragment() == null
                 && (path == null || path.isEmpty() || "/".equals(path))
-                && "https".equalsIgnoreCase(scheme);
+                && ("https".equalsIgnoreCase(scheme)
+                        || "http".equalsIgnoreCase(scheme) && isLocalHost(host));
     }
 
     private static boolean isLocalHost(String host) {

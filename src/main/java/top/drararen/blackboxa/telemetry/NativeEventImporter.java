@@ -39,6 +39,7 @@ final class NativeEventImporter {
             File directory = new File(context.getFilesDir(), "telemetry");
             rotateActiveFile(directory);
             File[] snapshots = directory.listFiles(file -> file.isFile()
+                    && !ACTIVE_FILE.equals(file.getName())
                     && file.getName().startsWith(SNAPSHOT_PREFIX)
                     && file.getName().endsWith(".log"));
             if (snapshots == null || snapshots.length == 0) {

@@ -156,6 +156,19 @@ public final class SellerProfileView extends LinearLayout implements SystemInset
     }
 
     private void addStat(@NonNull LinearLayout row, @NonNull String value, @NonNull String label, float leftDp) {
+        LinearLayout stat = new LinearLayout(getContext());
+        stat.setOrientation(VERTICAL);
+        stat.setGravity(Gravity.CENTER_HORIZONTAL);
+        stat.setPadding(dp(10f), dp(12f), dp(10f), dp(12f));
+        stat.setBackground(UiKit.outlined(getContext(), 0xFF181A1D, 0x13FFFFFF, 1f, 18f));
+        stat.addView(UiKit.text(getContext(), value, 17, 0xFFF0EEE9, UiKit.medium(getContext())));
+        TextView caption = UiKit.text(getContext(), label, 11, 0xFF73767A, UiKit.regular(getContext()));
+        LayoutParams captionParams = new LayoutParams(-2, -2);
+        captionParams.topMargin = dp(4f);
+        stat.addView(caption, captionParams);
+        LayoutParams params = new LayoutParams(0, -2, 1);
+        params.leftMargin = dp(leftDp);
+        row.addView(stat, params);
     }
 
     private void addSectionLabel(@StringRes int label, float topDp) {
