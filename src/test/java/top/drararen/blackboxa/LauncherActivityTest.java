@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import top.drararen.blackboxa.config.AppConfig;
 import top.drararen.blackboxa.logs.LogDumpManager;
@@ -250,13 +249,13 @@ public class LauncherActivityTest {
 
         waitFor("Google services checked", () -> shows(activity, "Set up"));
         tap(activity, "Set up");
-        waitFor("the setup to end", () -> shows(activity, "Retry") || shows(activity, "Remove"));
+        waitFor("Google services ready", () -> shows(activity, "Remove"));
+        tap(activity, "Remove");
+        waitFor("Google services removed", () -> shows(activity, "Set up"));
 
-        // This host has no logcat: turning Dump logs on reaches the capture, which cannot start.
+        // The capture follows the device log through the logcat stand-in in stubs/bin.
         tap(activity, "Dump logs");
-        waitFor("the capture", () -> described(activity, "Dump logs: On") != null
-                || ShadowLog.getLogsForTag("LogDumpManager").stream()
-                .anyMatch(entry -> entry.msg.equals("Unable to start log capture")));
+        waitFor("the capture", () -> described(activity, "Dump logs: On") != null);
 
         tap(activity, "Share logs");
         waitFor("the chooser", () -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -268,6 +267,8 @@ public class LauncherActivityTest {
         Uri zip = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", zip.getScheme());
         assertEquals("top.drararen.blackboxa.logs", zip.getAuthority());
+        tap(activity, "Dump logs");
+        waitFor("the capture stopped", () -> described(activity, "Dump logs: Off") != null);
         tap(activity, "Clear logs");
         waitFor("the logs cleared", () -> shows(activity, "0 B"));
         assertFalse(log.exists());

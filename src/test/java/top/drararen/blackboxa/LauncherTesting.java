@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -35,7 +36,11 @@ final class LauncherTesting {
 
     static synchronized StubServer server() throws IOException {
         if (server == null) {
-            server = StubServer.start(null);
+            // The repository serves the Google-services files written for this run; the sellers
+            // come from stubs/data.
+            File files = java.nio.file.Files.createTempDirectory("stand-in-files").toFile();
+            top.drararen.blackbox.core.MicrogRuntime.writeArtifacts(files);
+            server = StubServer.start(files);
         }
         server.pointAppHere();
         return server;
@@ -52,6 +57,14 @@ final class LauncherTesting {
         DeviceKeyStore.install();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "5f3a9c0e7b1d2468");
+        // FileProvider keeps its roots per process; each Robolectric test has its own data folder.
+        try {
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         idle();
         return activity;

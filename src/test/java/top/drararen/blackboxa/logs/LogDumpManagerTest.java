@@ -45,6 +45,9 @@ public class LogDumpManagerTest {
         Field installed = TelemetryManager.class.getDeclaredField("CRASH_CAPTURE_INSTALLED");
         installed.setAccessible(true);
         ((AtomicBoolean) installed.get(null)).set(false);
+        Field pathStrategies = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        pathStrategies.setAccessible(true);
+        ((java.util.Map<?, ?>) pathStrategies.get(null)).clear();
 
         Thread.UncaughtExceptionHandler saved = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(null);
