@@ -10,18 +10,14 @@ import top.drararen.blackbox.core.system.ProcessRecord;
 
 public class BActivityThread {
     private static volatile ProcessRecord sProcess;
-    private static boolean sCrashHandlerInstalled;
 
     /**
-     * Makes the process current. The first hosted process gets the crash handler, so an uncaught
-     * exception in hosted code is kept under the hosted app's name.
+     * Makes the process current and gives it the crash handler, so an uncaught exception in hosted
+     * code is kept under the hosted app's name. Installing is a no-op while one is in place.
      */
     public static synchronized void bind(ProcessRecord process) {
         sProcess = process;
-        if (!sCrashHandlerInstalled) {
-            sCrashHandlerInstalled = true;
-            CrashHandler.install(BlackBoxCore.getContext(), process.packageName, process.processName);
-        }
+        CrashHandler.install(BlackBoxCore.getContext(), process.packageName, process.processName);
     }
 
     public static void unbind(ProcessRecord process) {

@@ -2,12 +2,23 @@ package top.drararen.blackbox;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.AttributionSource;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.IContentProvider;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Binder;
+import android.os.Bundle;
 import android.os.IBinder;
+import android.provider.Settings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,9 +29,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import top.drararen.blackbox.core.system.am.BActivityManagerService;
+import top.drararen.blackbox.diagnostics.CrashDiagnostics;
 import top.drararen.blackbox.proxy.ProxyActivity;
 import top.drararen.blackbox.proxy.ProxyService;
 import top.drararen.blackboxa.game.CarromRuntime;
@@ -31,6 +48,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static top.drararen.blackbox.EngineTesting.CARROM;
 import static top.drararen.blackbox.EngineTesting.CARROM_MAIN;
@@ -120,6 +138,85 @@ public class EngineHostingTest {
         assertFalse(Proxy.isProxyClass(host.getWindow().getCallback().getClass()));
     }
 
+    @Test
+    public void hostedServiceGoesForegroundThroughTheProxyServiceAndReadsSettingsAsTheHost() throws Exception {
+        Robolectric.setupContentProvider(DeviceSettings.class, Settings.AUTHORITY);
+        core.installPackageAsUser(CARROM, 0);
+        BlackBoxCore.getBActivityManager().startService(
+                new Intent().setClassName(CARROM, HostedService.class.getName()), 0, true);
+        Intent proxyIntent = shadowOf(app).getNextStartedService();
+        ProxyService proxy = Robolectric.buildService(ProxyService.P0.class, proxyIntent).create().get();
+        proxy.onStartCommand(proxyIntent, 0, 1);
+        IActivityManager activityManager = HostedService.current.activityManager();
+
+        // Service.startForeground makes this call on a device; Robolectric's Service answers it
+        // without the activity manager.
+        Notification notification = new Notification.Builder(app, "match")
+                .setSmallIcon(android.R.drawable.ic_dialog_info).build();
+        try {
+            activityManager.setServiceForeground(new ComponentName(app, HostedService.class),
+                    null, 7, notification, 0, 0);
+            fail("A proxy service the system has not attached cannot go foreground");
+        } catch (IllegalStateException expected) {
+            // The system attaches the proxy service with its token.
+        }
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertNull(notifications.getNotificationChannel("match"));
+        Field token = Service.class.getDeclaredField("mToken");
+        token.setAccessible(true);
+        token.set(proxy, new Binder());
+        activityManager.setServiceForeground(new ComponentName(app, HostedService.class),
+                null, 7, notification, 0, 0);
+        assertNotNull(notifications.getNotificationChannel("match"));
+
+        // The settings provider the hosted app acquires sees the host as its caller.
+        IContentProvider settings = activityManager.getContentProvider(null, CARROM, Settings.AUTHORITY, 0, false).provider;
+        AttributionSource caller = new AttributionSource.Builder(app.getApplicationInfo().uid)
+                .setPackageName(CARROM).build();
+        Bundle answer = settings.call(caller, Settings.AUTHORITY, "GET_secure", "android_id", null);
+        assertEquals(app.getPackageName(), answer.getString("caller"));
+    }
+
+    @Test
+    public void uncaughtExceptionInHostedCodeIsKeptUnderTheHostedAppAndHandedOn() throws Exception {
+        Thread.UncaughtExceptionHandler saved = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> handedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> handedOn.add(throwable));
+        try {
+            core.installPackageAsUser(CARROM, 0);
+            assertNotNull(BlackBoxCore.getBActivityManager().initProcess(CARROM, CARROM, 0));
+            Thread hosted = new Thread(() -> {
+                throw new IllegalStateException("hosted");
+            });
+            hosted.start();
+            hosted.join();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(saved);
+        }
+        assertEquals(1, handedOn.size());
+        String crashes = new String(Files.readAllBytes(CrashDiagnostics.getJavaCrashFile(app).toPath()),
+                StandardCharsets.UTF_8);
+        assertTrue(crashes.contains("package=" + CARROM));
+        assertTrue(crashes.contains("exception=java.lang.IllegalStateException"));
+    }
+
+    /** The device's settings provider; it answers with the package of its caller. */
+    public static class DeviceSettings extends ContentProvider {
+        @Override
+        public Bundle call(String authority, String method, String arg, Bundle extras) {
+            Bundle answer = new Bundle();
+            answer.putString("caller", getCallingAttributionSource().getPackageName());
+            return answer;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     /** A hosted Carrom activity: hosted code reports its own package. */
     public static class CarromActivity extends Activity {
         @Override
@@ -131,6 +228,18 @@ public class EngineHostingTest {
     public static class HostedService extends Service {
         static final IBinder BINDER = new Binder();
         static int starts;
+        static HostedService current;
+
+        @Override
+        public void onCreate() {
+            current = this;
+        }
+
+        IActivityManager activityManager() throws ReflectiveOperationException {
+            Field activityManager = Service.class.getDeclaredField("mActivityManager");
+            activityManager.setAccessible(true);
+            return (IActivityManager) activityManager.get(this);
+        }
 
         @Override
         public int onStartCommand(Intent intent, int flags, int startId) {

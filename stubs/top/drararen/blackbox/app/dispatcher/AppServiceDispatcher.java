@@ -2,16 +2,15 @@
 // runs the hosted service named by the target intent the proxy intent carries.
 package top.drararen.blackbox.app.dispatcher;
 
+import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
 import android.os.IBinder;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -19,6 +18,7 @@ import java.util.Map;
 
 import top.drararen.blackbox.BlackBoxCore;
 import top.drararen.blackbox.app.BActivityThread;
+import top.drararen.blackbox.app.HostedActivityManager;
 import top.drararen.blackbox.core.system.am.BActivityManagerService;
 import top.drararen.blackbox.fake.delegate.ServiceBinderDelegate;
 import top.drararen.blackbox.utils.Slog;
@@ -100,9 +100,8 @@ public class AppServiceDispatcher {
                 Context context = BActivityThread.getApplication();
                 service = (Service) Class.forName(info.name, true, context.getClassLoader())
                         .getDeclaredConstructor().newInstance();
-                Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
-                attach.setAccessible(true);
-                attach.invoke(service, context);
+                // Attached as the framework attaches a service, with the runtime's activity manager.
+                service.attach(context, null, info.name, null, (Application) context, HostedActivityManager.get());
             } catch (ReflectiveOperationException | ClassCastException e) {
                 Slog.e(TAG, "Unable to create service " + component.flattenToShortString(), e);
                 return null;
