@@ -9,8 +9,8 @@ import top.drararen.blackbox.fake.service.context.RestrictionsManagerStub;
 import top.drararen.blackbox.utils.Slog;
 
 /**
- * Installs the runtime's system-service hooks once, and installs one again when checkEnv finds
- * its environment reset.
+ * Installs the runtime's system-service hooks each time the runtime starts, and installs one again
+ * when checkEnv finds its environment reset.
  */
 public final class HookManager {
     private static final String TAG = "HookManager";
@@ -26,9 +26,7 @@ public final class HookManager {
     }
 
     public synchronized void init() {
-        if (!mInjectors.isEmpty()) {
-            return;
-        }
+        mInjectors.clear();
         addInjector(new HCallbackProxy());
         addInjector(new ContentServiceStub());
         addInjector(new RestrictionsManagerStub());
