@@ -3,8 +3,11 @@ package top.drararen.blackbox.core.system.am;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +21,7 @@ import top.drararen.blackbox.EngineTesting;
 import top.drararen.blackbox.proxy.ProxyActivity;
 import top.drararen.blackbox.proxy.ProxyPendingActivity;
 import top.drararen.blackbox.proxy.ProxyPendingForegroundService;
+import top.drararen.blackbox.proxy.ProxyPendingReceiver;
 import top.drararen.blackbox.proxy.ProxyPendingService;
 import top.drararen.blackbox.proxy.ProxyService;
 
@@ -90,6 +94,39 @@ public class EnginePendingIntentTest {
         Intent proxyIntent = shadowOf(app).getNextStartedService();
         assertEquals(ProxyService.P0.class.getName(), proxyIntent.getComponent().getClassName());
         assertEquals(target.getComponent(), BActivityManagerService.getTargetIntent(proxyIntent).getComponent());
+    }
+
+    @Test
+    public void broadcastRouteReachesTheHostedReceiverWithTheSendersFillIn() throws Exception {
+        ActivityInfo receiver = new ActivityInfo();
+        receiver.name = HostedReceiver.class.getName();
+        receiver.packageName = CARROM;
+        receiver.applicationInfo = app.getPackageManager().getApplicationInfo(CARROM, 0);
+        receiver.enabled = true;
+        receiver.exported = true;
+        shadowOf(app.getPackageManager()).addOrUpdateReceiver(receiver);
+        BlackBoxCore.get().installPackageAsUser(CARROM, 0);
+        Intent target = new Intent("com.miniclip.carrom.TICK").setClassName(CARROM, receiver.name);
+        PendingIntent pendingIntent = activityManager.getPendingIntent(BActivityManagerService.TYPE_BROADCAST,
+                CARROM, 0, 5, new Intent[] {target}, null, 0);
+        assertEquals(ProxyPendingReceiver.class.getName(),
+                shadowOf(pendingIntent).getSavedIntent().getComponent().getClassName());
+
+        HostedReceiver.received = null;
+        pendingIntent.send(app, 0, new Intent().putExtra("score", 9));
+        // A device hands the broadcast to the manifest's receiver; Robolectric only to filters.
+        new ProxyPendingReceiver().onReceive(app, shadowOf(app).getBroadcastIntents().get(0));
+        assertEquals("com.miniclip.carrom.TICK", HostedReceiver.received.getAction());
+        assertEquals(9, HostedReceiver.received.getIntExtra("score", 0));
+    }
+
+    public static class HostedReceiver extends BroadcastReceiver {
+        static Intent received;
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            received = intent;
+        }
     }
 
     @SuppressWarnings("unchecked")
