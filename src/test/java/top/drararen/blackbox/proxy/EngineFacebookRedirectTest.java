@@ -36,8 +36,11 @@ public class EngineFacebookRedirectTest {
         Uri authorization = Uri.parse("https://m.facebook.com/v18.0/dialog/oauth?client_id=1&redirect_uri="
                 + Uri.encode(REDIRECT) + "&state=s-42");
         assertTrue(BlackBoxCore.getBActivityManager().startActivity(new Intent(Intent.ACTION_VIEW, authorization), 0));
-        assertEquals(FacebookAuthActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent auth = shadowOf(app).getNextStartedActivity();
+        assertEquals(FacebookAuthActivity.class.getName(), auth.getComponent().getClassName());
+        // With no Auth Tab browser on the device it hands the request to the browser.
+        FacebookAuthActivity tab = Robolectric.buildActivity(FacebookAuthActivity.class, auth).create().get();
+        assertEquals(authorization, shadowOf(tab).getNextStartedActivity().getData());
 
         redirect(REDIRECT + "?state=wrong");
         assertNull(shadowOf(app).getNextStartedActivity());
