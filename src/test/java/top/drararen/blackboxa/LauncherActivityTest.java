@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -30,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import top.drararen.blackbox.BlackBoxCore;
+import top.drararen.blackbox.core.MicrogRuntime;
 import top.drararen.blackboxa.config.AppConfig;
 import top.drararen.blackboxa.logs.LogDumpManager;
 import top.drararen.blackboxa.ui.ActivationView;
@@ -292,6 +295,31 @@ public class LauncherActivityTest {
 
         tap(activity, "Legal");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void googleServicesSetupRefusesADownloadThatFailsItsPin() throws Exception {
+        LauncherActivity activity = open();
+        // The repository serves a companion of the pinned size with one byte changed.
+        try (RandomAccessFile companion = new RandomAccessFile(
+                new File(LauncherTesting.repository, "com.android.vending-84022630.apk"), "rw")) {
+            companion.seek(1000);
+            int value = companion.read();
+            companion.seek(1000);
+            companion.write(value ^ 1);
+        }
+        try {
+            press(activity, "Settings");
+            waitFor("Google services checked", () -> shows(activity, "Set up"));
+            tap(activity, "Set up");
+            waitFor("the setup failed", () -> shows(activity, "Retry"));
+            assertTrue(shows(activity, "Downloaded runtime did not pass verification"));
+            assertFalse(BlackBoxCore.get().isInstalled("com.google.android.gms", 0));
+            assertFalse(BlackBoxCore.get().isInstalled("com.android.vending", 0));
+            assertFalse(new File(activity.getFilesDir(), "aimengine-gms/com.android.vending-84022630.apk").exists());
+        } finally {
+            MicrogRuntime.writeArtifacts(LauncherTesting.repository);
+        }
     }
 
     private static View screen(LauncherActivity activity) {

@@ -30,6 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class LauncherTesting {
     private static StubServer server;
+    /** The folder whose Google-services files the shared server's repository serves. */
+    static File repository;
 
     private LauncherTesting() {
     }
@@ -38,9 +40,9 @@ final class LauncherTesting {
         if (server == null) {
             // The repository serves the Google-services files written for this run; the sellers
             // come from stubs/data.
-            File files = java.nio.file.Files.createTempDirectory("stand-in-files").toFile();
-            top.drararen.blackbox.core.MicrogRuntime.writeArtifacts(files);
-            server = StubServer.start(files);
+            repository = java.nio.file.Files.createTempDirectory("stand-in-files").toFile();
+            top.drararen.blackbox.core.MicrogRuntime.writeArtifacts(repository);
+            server = StubServer.start(repository);
         }
         server.pointAppHere();
         return server;
