@@ -553,8 +553,9 @@ public final class GmsSetupController implements AutoCloseable {
         try { task.run(); }
         catch (SetupException exception) {
             // A failure withdraws approval, so a later refresh finishes at REQUIRED or downloaded
-            // instead of resuming the download or install on its own.
-            preferences.edit().putBoolean(KEY_APPROVED, false).apply();
+            // instead of resuming the download or install on its own. A task cancelled by close or
+            // replaced by another keeps it, so a later refresh resumes the approved download.
+            if (isCurrent(taskGeneration)) preferences.edit().putBoolean(KEY_APPROVED, false).apply();
             fail(taskGeneration, exception.getMessage());
         } catch (RuntimeException exception) {
             preferences.edit().putBoolean(KEY_APPROVED, false).apply();

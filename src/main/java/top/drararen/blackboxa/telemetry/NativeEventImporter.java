@@ -50,8 +50,9 @@ final class NativeEventImporter {
             Arrays.sort(snapshots, Comparator.comparingLong(File::lastModified));
             List<JSONObject> events = new ArrayList<>();
             for (File snapshot : snapshots) {
-                // A snapshot is deleted only after it was read to the end. Oversized or unreadable
-                // files return false and stay on disk for a later call.
+                // A snapshot is deleted after it was read to the end, or when it is oversized and
+                // so can never be read. Unreadable files return false and stay on disk for a later
+                // call.
                 if (readSnapshot(snapshot, events) && !snapshot.delete()) {
                     Log.w(TAG, "Imported native telemetry snapshot could not be deleted");
                 }
@@ -77,8 +78,8 @@ final class NativeEventImporter {
 
     private static boolean readSnapshot(@NonNull File snapshot, @NonNull List<JSONObject> destination) {
         if (snapshot.length() > MAX_SNAPSHOT_BYTES) {
-            Log.w(TAG, "Native telemetry snapshot is too large");
-            return false;
+            Log.w(TAG, "Native telemetry snapshot is too large and is dropped");
+            return true;
         }
         // FileReader uses the platform default charset, which is UTF-8 on Android.
         try (BufferedReader reader = new BufferedReader(new FileReader(snapshot))) {

@@ -2,6 +2,7 @@ package top.drararen.blackboxa.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -90,8 +91,9 @@ final class ActivationPlateDrawable extends Drawable {
     @Override
     public void setAlpha(int alpha) {
         fillPaint.setAlpha(alpha);
-        strokePaint.setAlpha(alpha);
-        patternPaint.setAlpha(alpha);
+        // The stroke and hatch keep their own faint alpha, scaled by the drawable's.
+        strokePaint.setAlpha(Color.alpha(570425343) * alpha / 255);
+        patternPaint.setAlpha(Math.round(0.070f * alpha));
         accentPaint.setAlpha(alpha);
         invalidateSelf();
     }

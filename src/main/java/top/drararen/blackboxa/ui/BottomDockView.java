@@ -171,8 +171,10 @@ public final class BottomDockView extends ViewGroup {
 
     @Override
     protected void onDetachedFromWindow() {
-        // Stops the animator from invalidating a detached view.
+        // Stops the animator from invalidating a detached view, and puts the pill under the
+        // selected destination it was moving to.
         cancelSelectionAnimator();
+        selectionPosition = destination.ordinal();
         super.onDetachedFromWindow();
     }
 

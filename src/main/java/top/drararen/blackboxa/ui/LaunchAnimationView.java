@@ -79,6 +79,7 @@ public final class LaunchAnimationView extends View {
     private Runnable restoreAction;
     private Runnable prepareAction;
     private Runnable launchAction;
+    private Runnable pendingStart;
 
     private float sourceAlpha;
     private boolean sourceEnabled;
@@ -130,9 +131,10 @@ public final class LaunchAnimationView extends View {
             return;
         }
         // Bounds are not ready yet. Retry once after the next layout pass, and fall back to a
-        // plain launch there.
+        // plain launch there. A restore() before then removes the retry.
         if (!isLaidOut() || getWidth() == 0 || getHeight() == 0 || source.getWidth() == 0 || source.getHeight() == 0) {
-            post(() -> startAfterLayout(source, prepareAction, launchAction));
+            pendingStart = () -> startAfterLayout(source, prepareAction, launchAction);
+            post(pendingStart);
             return;
         }
         begin(source, prepareAction, launchAction);
@@ -157,6 +159,8 @@ public final class LaunchAnimationView extends View {
         // reset.
         Runnable action = restoreAction;
         restoreAction = null;
+        removeCallbacks(pendingStart);
+        pendingStart = null;
         stopAnimator();
         restoreSource();
         prepareAction = null;
@@ -701,7 +705,7 @@ public final class LaunchAnimationView extends View {
         path.lineTo(-24f, 166f * flameScale);
         path.close();
         paint.setColor(UiKit.withAlpha(0xFF9A90C8, alpha));
-        paint.setAlpha(255);
+        paint.setAlpha(Math.round(255f * alpha));
         canvas.drawPath(path, paint);
 
         path.reset();

@@ -874,6 +874,7 @@ public final class LeaderboardView extends LinearLayout implements SystemInsetAw
                 || a.isGlobal() != b.isGlobal()
                 || a.getKeysSold() != b.getKeysSold()
                 || a.getKeysActivated() != b.getKeysActivated()
+                || a.getGrossSalesCents() != b.getGrossSalesCents()
                 || !TextUtils.equals(a.getDisplayName(), b.getDisplayName())
                 || !TextUtils.equals(a.getAvatarUrl(), b.getAvatarUrl())
                 || !TextUtils.equals(a.getTelegramUrl(), b.getTelegramUrl())
