@@ -81,9 +81,10 @@ final class SettingsToggleView extends View {
 
     @Override
     protected void onDetachedFromWindow() {
-        // Stop the animator so it no longer invalidates a view that has left the window.
+        // Stop the animator so it no longer invalidates a view that has left the window. Ending it,
+        // not cancelling, leaves the knob at its target.
         if (animator != null) {
-            animator.cancel();
+            animator.end();
             animator = null;
         }
         super.onDetachedFromWindow();
