@@ -705,7 +705,6 @@ public final class LaunchAnimationView extends View {
         path.lineTo(-24f, 166f * flameScale);
         path.close();
         paint.setColor(UiKit.withAlpha(0xFF9A90C8, alpha));
-        paint.setAlpha(Math.round(255f * alpha));
         canvas.drawPath(path, paint);
 
         path.reset();
