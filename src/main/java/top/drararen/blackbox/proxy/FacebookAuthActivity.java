@@ -118,7 +118,7 @@ public final class FacebookAuthActivity extends ComponentActivity {
         try {
             // The "fbconnect" scheme is the redirect the tab intercepts to deliver the result to
             // handleAuthResult.
-            authTabIntent.launch(authLauncher, authorizationUri, "fbconnect");
+            authTabIntent.launch(authLauncher, authorizationUri, FacebookRedirect.CALLBACK_SCHEME);
         } catch (ActivityNotFoundException | SecurityException e) {
             Slog.e(TAG, "Facebook auth tab launch failed: " + e.getClass().getSimpleName());
             launchBrowserFallback(

@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.List;
 
 import top.drararen.blackbox.BlackBoxCore;
+import top.drararen.blackbox.core.system.am.OAuthRedirectResult;
 import top.drararen.blackbox.utils.FacebookRedirect;
 import top.drararen.blackbox.utils.Slog;
 
@@ -28,8 +29,9 @@ final class FacebookRedirectDispatcher {
     }
 
     /**
-     * Returns VIRTUAL when delivered and UNKNOWN for -1. Returns REJECTED for a missing package or
-     * state, any other negative user id, or a missing or disabled target activity.
+     * Returns VIRTUAL when delivered and UNKNOWN for OAuthRedirectResult.UNKNOWN. Returns REJECTED
+     * for a missing package or state, any other negative user id, or a missing or disabled target
+     * activity.
      */
     RouteResult routeToVirtual(Uri redirectUri) {
         String packageName = FacebookRedirect.getPackageName(redirectUri);
@@ -39,8 +41,8 @@ final class FacebookRedirectDispatcher {
         }
 
         int userId = BlackBoxCore.getBActivityManager().consumeOAuthRedirect(packageName, state);
-        // -1: the package is not known to the virtual environment
-        if (userId == -1) {
+        // UNKNOWN: the package is not known to the virtual environment
+        if (userId == OAuthRedirectResult.UNKNOWN) {
             return RouteResult.UNKNOWN;
         }
         // Any non-negative value is the user id the callback is started for.
@@ -50,19 +52,19 @@ final class FacebookRedirectDispatcher {
 
         ComponentName componentName = new ComponentName(
                 packageName,
-                "com.facebook.CustomTabMainActivity"
+                FacebookRedirect.CUSTOM_TAB_MAIN_ACTIVITY
         );
         ActivityInfo activityInfo = BlackBoxCore.getBPackageManager()
                 .getActivityInfo(componentName, PackageManager.GET_META_DATA, userId);
-        if (!isEnabledTarget(activityInfo, packageName, "com.facebook.CustomTabMainActivity")) {
+        if (!isEnabledTarget(activityInfo, packageName, FacebookRedirect.CUSTOM_TAB_MAIN_ACTIVITY)) {
             return RouteResult.REJECTED;
         }
 
         // CLEAR_TOP with SINGLE_TOP delivers the URL to an existing CustomTabMainActivity instead
         // of stacking a new one.
-        Intent callbackIntent = new Intent("CustomTabActivity.action_customTabRedirect");
+        Intent callbackIntent = new Intent(FacebookRedirect.CUSTOM_TAB_REDIRECT_ACTION);
         callbackIntent.setComponent(componentName);
-        callbackIntent.putExtra("CustomTabMainActivity.extra_url", redirectUri.toString());
+        callbackIntent.putExtra(FacebookRedirect.CUSTOM_TAB_EXTRA_URL, redirectUri.toString());
         callbackIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         BlackBoxCore.getBActivityManager().startActivity(callbackIntent, userId);
@@ -117,7 +119,7 @@ final class FacebookRedirectDispatcher {
         List<ResolveInfo> candidates = resolveInfos == null ? Collections.emptyList() : resolveInfos;
         for (ResolveInfo resolveInfo : candidates) {
             ActivityInfo activityInfo = resolveInfo.activityInfo;
-            if (isEnabledTarget(activityInfo, packageName, "com.facebook.CustomTabActivity")
+            if (isEnabledTarget(activityInfo, packageName, FacebookRedirect.CUSTOM_TAB_ACTIVITY)
                     && activityInfo.exported) {
                 return activityInfo;
             }

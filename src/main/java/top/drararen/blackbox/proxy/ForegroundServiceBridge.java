@@ -43,7 +43,8 @@ public final class ForegroundServiceBridge {
 
         // On Android 14+ a service shown with a notification is reported as special-use, otherwise no type is passed.
         if (index.foregroundServiceTypeIndex >= 0) {
-            args[index.foregroundServiceTypeIndex] = capturedNotification != null && Build.VERSION.SDK_INT >= 34
+            args[index.foregroundServiceTypeIndex] = capturedNotification != null
+                    && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                     ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
                     : 0;
         }

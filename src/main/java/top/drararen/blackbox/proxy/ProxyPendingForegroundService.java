@@ -61,7 +61,8 @@ public final class ProxyPendingForegroundService extends ProxyPendingService {
 
         // Uses the same special-use type as ForegroundServiceBridge on API 34 and above, and no
         // type below that.
-        @SuppressLint("InlinedApi") int foregroundServiceType = Build.VERSION.SDK_INT >= 34
+        @SuppressLint("InlinedApi") int foregroundServiceType =
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
                 : 0;
         ServiceCompat.startForeground(

@@ -30,8 +30,7 @@ public class ArrayUtils {
             if (array[i] == null) {
                 continue;
             }
-            Class<?> aType = array[i].getClass();
-            if (type == aType) {
+            if (array[i].getClass() == type) {
                 return i;
             }
         }
@@ -48,8 +47,7 @@ public class ArrayUtils {
             if (array[i - 1] == null) {
                 continue;
             }
-            Class<?> aType = array[i - 1].getClass();
-            if (aType == type) {
+            if (array[i - 1].getClass() == type) {
                 return i - 1;
             }
         }

@@ -47,7 +47,7 @@ public final class FacebookRedirect {
      * null.
      */
     public static AuthorizationRequest parseAuthorizationRequest(Intent intent) {
-        if ((intent == null) || !"android.intent.action.VIEW".equals(intent.getAction())) {
+        if ((intent == null) || !Intent.ACTION_VIEW.equals(intent.getAction())) {
             return null;
         }
         Uri uri = intent.getData();
@@ -140,8 +140,7 @@ public final class FacebookRedirect {
                 .authority(FRAGMENT_AUTHORITY)
                 .encodedQuery(encodedFragment)
                 .build();
-        String state = getQueryParameter(fragmentWrapper, queryParameter);
-        return state;
+        return getQueryParameter(fragmentWrapper, queryParameter);
     }
 
     private static String getQueryParameter(Uri uri, String queryParameter) {

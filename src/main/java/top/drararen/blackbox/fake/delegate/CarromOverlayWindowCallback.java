@@ -128,8 +128,7 @@ final class CarromOverlayWindowCallback implements InvocationHandler {
     }
 
     private Object invokeObjectMethod(Object proxy, Method method, Object[] args) {
-        String name = method.getName();
-        switch (name) {
+        switch (method.getName()) {
             case "toString":
                 return TAG + "@" + Integer.toHexString(System.identityHashCode(proxy));
             case "hashCode":
