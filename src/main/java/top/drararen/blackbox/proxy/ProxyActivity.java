@@ -35,11 +35,11 @@ public class ProxyActivity extends Activity {
     }
 
     // @formatter:off
-    public static class P49 extends ProxyActivity { }
     /**
      * These subclasses add no behaviour; each one only supplies a distinct class name, and
      * everything else is inherited.
      */
+    public static class P49 extends ProxyActivity { }
     public static class P48 extends ProxyActivity { }
     public static class P47 extends ProxyActivity { }
     public static class P46 extends ProxyActivity { }

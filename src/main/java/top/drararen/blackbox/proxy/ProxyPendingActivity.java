@@ -27,10 +27,10 @@ public class ProxyPendingActivity extends Activity {
     }
 
     // @formatter:off
-    public static class P49 extends ProxyPendingActivity { }
     /**
      * These subclasses add no behaviour; each only gives a distinct class name.
      */
+    public static class P49 extends ProxyPendingActivity { }
     public static class P48 extends ProxyPendingActivity { }
     public static class P47 extends ProxyPendingActivity { }
     public static class P46 extends ProxyPendingActivity { }
