@@ -13,15 +13,16 @@ import android.provider.Settings;
 import top.drararen.blackbox.BlackBoxCore;
 import top.drararen.blackbox.entity.pm.InstallResult;
 import top.drararen.blackboxa.access.AccessStore;
+import top.drararen.blackboxa.config.AppConfig;
 
 /**
  * Installs and launches Carrom Pool through the AimAi Engine runtime.
  */
 public final class CarromRuntime {
 
-    private static final String PACKAGE_NAME = "com.miniclip.carrom";
+    private static final String PACKAGE_NAME = AppConfig.CARROM_PACKAGE_NAME;
 
-    private static final String APP_LABEL = "Carrom Pool";
+    private static final String APP_LABEL = AppConfig.CARROM_NAME;
 
     private static final String MESSAGE_LOCKED = "Premium access is required";
     private static final String MESSAGE_DEVICE_MISSING = "Install Carrom Pool on this device first";
@@ -94,7 +95,7 @@ public final class CarromRuntime {
         try {
             // The virtual copy is checked first. If that check throws, the result is ERROR built
             // on a loading snapshot, so every install flag reads false.
-            virtualInstalled = blackBoxCore.isInstalled(PACKAGE_NAME, 0);
+            virtualInstalled = blackBoxCore.isInstalled(PACKAGE_NAME, AppConfig.VIRTUAL_USER_ID);
         } catch (RuntimeException e) {
             return Snapshot.error(Snapshot.loading(), readableError("Unable to inspect AimAi Engine runtime", e));
         }
@@ -128,7 +129,7 @@ public final class CarromRuntime {
         try {
             // If the microG check fails, it counts as not ready. It never keeps the state from
             // being READY.
-            microgReady = blackBoxCore.isMicrogRuntimeReady(0);
+            microgReady = blackBoxCore.isMicrogRuntimeReady(AppConfig.VIRTUAL_USER_ID);
         } catch (RuntimeException ignored) {
         }
         return Snapshot.ready(deviceApp.label, deviceApp.versionName, deviceInstalled, microgReady);
@@ -142,7 +143,7 @@ public final class CarromRuntime {
             return ActionResult.failure(current.getMessage(), current);
         }
         try {
-            InstallResult result = blackBoxCore.installPackageAsUser(PACKAGE_NAME, 0);
+            InstallResult result = blackBoxCore.installPackageAsUser(PACKAGE_NAME, AppConfig.VIRTUAL_USER_ID);
             if (result == null) {
                 return ActionResult.failure("AimAi Engine returned no install result",
                         Snapshot.error(current, MESSAGE_INSTALL_FAILED));
@@ -187,11 +188,11 @@ public final class CarromRuntime {
         try {
             // The launch intent comes from the runtime's package manager for user 0, not from the
             // device's.
-            Intent intent = BlackBoxCore.getBPackageManager().getLaunchIntentForPackage(PACKAGE_NAME, 0);
+            Intent intent = BlackBoxCore.getBPackageManager().getLaunchIntentForPackage(PACKAGE_NAME, AppConfig.VIRTUAL_USER_ID);
             if (intent == null || intent.getComponent() == null) {
                 return ActionResult.failure(MESSAGE_PREWARM_FAILED, current);
             }
-            ActivityInfo activityInfo = BlackBoxCore.getBPackageManager().getActivityInfo(intent.getComponent(), 0, 0);
+            ActivityInfo activityInfo = BlackBoxCore.getBPackageManager().getActivityInfo(intent.getComponent(), 0, AppConfig.VIRTUAL_USER_ID);
             // A missing ActivityInfo, or a null or blank process name, becomes "" and fails the
             // prewarm.
             String process = activityInfo == null ? "" : normalizeMessage(activityInfo.processName);
@@ -200,7 +201,7 @@ public final class CarromRuntime {
             }
             // A null result from initProcess is treated as a failed prewarm. The snapshot stays
             // the unchanged READY one.
-            if (BlackBoxCore.getBActivityManager().initProcess(PACKAGE_NAME, activityInfo.processName, 0) == null) {
+            if (BlackBoxCore.getBActivityManager().initProcess(PACKAGE_NAME, activityInfo.processName, AppConfig.VIRTUAL_USER_ID) == null) {
                 return ActionResult.failure(MESSAGE_PREWARM_FAILED, current);
             }
             return ActionResult.success("Carrom Pool runtime prepared", current);
@@ -215,7 +216,7 @@ public final class CarromRuntime {
             return ActionResult.failure(current.getMessage(), current);
         }
         try {
-            boolean launched = blackBoxCore.launchApk(PACKAGE_NAME, 0);
+            boolean launched = blackBoxCore.launchApk(PACKAGE_NAME, AppConfig.VIRTUAL_USER_ID);
             if (launched) {
                 return ActionResult.success("Carrom Pool launched", current);
             }
@@ -252,7 +253,7 @@ public final class CarromRuntime {
             return ActionResult.failure(MESSAGE_NOT_VIRTUAL, current);
         }
         try {
-            boolean success = blackBoxCore.clearPackage(PACKAGE_NAME, 0);
+            boolean success = blackBoxCore.clearPackage(PACKAGE_NAME, AppConfig.VIRTUAL_USER_ID);
             if (!success) {
                 return ActionResult.failure(MESSAGE_CLEAR_FAILED, Snapshot.error(current, MESSAGE_CLEAR_FAILED));
             }
@@ -275,7 +276,7 @@ public final class CarromRuntime {
             return ActionResult.failure(MESSAGE_NOT_VIRTUAL, current);
         }
         try {
-            boolean success = blackBoxCore.uninstallPackageAsUser(PACKAGE_NAME, 0);
+            boolean success = blackBoxCore.uninstallPackageAsUser(PACKAGE_NAME, AppConfig.VIRTUAL_USER_ID);
             // The state is inspected before the result is checked, so both the failure and success
             // snapshots show the state after the attempt.
             Snapshot updated = inspect(profile);
@@ -319,7 +320,7 @@ public final class CarromRuntime {
             return packageManager.getApplicationIcon(PACKAGE_NAME);
         } catch (PackageManager.NameNotFoundException | RuntimeException ignored) {
             try {
-                PackageInfo packageInfo = BlackBoxCore.getBPackageManager().getPackageInfo(PACKAGE_NAME, 0, 0);
+                PackageInfo packageInfo = BlackBoxCore.getBPackageManager().getPackageInfo(PACKAGE_NAME, 0, AppConfig.VIRTUAL_USER_ID);
                 if (packageInfo != null && packageInfo.applicationInfo != null) {
                     return packageInfo.applicationInfo.loadIcon(packageManager);
                 }
@@ -341,7 +342,7 @@ public final class CarromRuntime {
 
     private DeviceApp loadVirtualApp() {
         try {
-            PackageInfo packageInfo = BlackBoxCore.getBPackageManager().getPackageInfo(PACKAGE_NAME, 0, 0);
+            PackageInfo packageInfo = BlackBoxCore.getBPackageManager().getPackageInfo(PACKAGE_NAME, 0, AppConfig.VIRTUAL_USER_ID);
             if (packageInfo == null) {
                 return new DeviceApp(APP_LABEL, "");
             }

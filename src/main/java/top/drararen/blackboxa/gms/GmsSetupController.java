@@ -24,6 +24,7 @@ import java.util.concurrent.Executors;
 import top.drararen.blackbox.BlackBoxCore;
 import top.drararen.blackbox.core.MicrogRuntime;
 import top.drararen.blackbox.entity.pm.InstallResult;
+import top.drararen.blackboxa.config.AppConfig;
 
 public final class GmsSetupController implements AutoCloseable {
     public interface Listener { void onGmsSetupChanged(@NonNull Snapshot snapshot); }
@@ -323,16 +324,16 @@ public final class GmsSetupController implements AutoCloseable {
      */
     private void installRuntime(int taskGeneration) throws SetupException {
         publish(taskGeneration, Snapshot.preparing());
-        try { blackBoxCore.stopPackage("com.miniclip.carrom", 0); }
+        try { blackBoxCore.stopPackage(AppConfig.CARROM_PACKAGE_NAME, AppConfig.VIRTUAL_USER_ID); }
         catch (RuntimeException exception) {
             throw new SetupException(readableMessage(MESSAGE_MIGRATION_FAILED, exception));
         }
         requireSuccess(blackBoxCore.prepareMicrogRuntimeMigration(), MESSAGE_MIGRATION_FAILED);
         publish(taskGeneration, Snapshot.installing(MESSAGE_INSTALLING_GMS));
-        requireSuccess(blackBoxCore.installPackageAsUser(fileFor(ARTIFACTS[0]), 0),
+        requireSuccess(blackBoxCore.installPackageAsUser(fileFor(ARTIFACTS[0]), AppConfig.VIRTUAL_USER_ID),
             MESSAGE_INSTALL_FAILED);
         publish(taskGeneration, Snapshot.installing(MESSAGE_INSTALLING_COMPANION));
-        requireSuccess(blackBoxCore.installPackageAsUser(fileFor(ARTIFACTS[1]), 0),
+        requireSuccess(blackBoxCore.installPackageAsUser(fileFor(ARTIFACTS[1]), AppConfig.VIRTUAL_USER_ID),
             MESSAGE_INSTALL_FAILED);
         if (!isReady()) throw new SetupException(MESSAGE_READINESS_FAILED);
         cleanupDownloads();
@@ -343,16 +344,16 @@ public final class GmsSetupController implements AutoCloseable {
         publish(taskGeneration, Snapshot.removing());
         try {
             // Running packages are stopped before their uninstall.
-            blackBoxCore.stopPackage("com.miniclip.carrom", 0);
-            blackBoxCore.stopPackage("com.android.vending", 0);
-            blackBoxCore.stopPackage("com.google.android.gms", 0);
-            blackBoxCore.uninstallPackageAsUser("com.android.vending", 0);
-            blackBoxCore.uninstallPackageAsUser("com.google.android.gms", 0);
+            blackBoxCore.stopPackage(AppConfig.CARROM_PACKAGE_NAME, AppConfig.VIRTUAL_USER_ID);
+            blackBoxCore.stopPackage("com.android.vending", AppConfig.VIRTUAL_USER_ID);
+            blackBoxCore.stopPackage("com.google.android.gms", AppConfig.VIRTUAL_USER_ID);
+            blackBoxCore.uninstallPackageAsUser("com.android.vending", AppConfig.VIRTUAL_USER_ID);
+            blackBoxCore.uninstallPackageAsUser("com.google.android.gms", AppConfig.VIRTUAL_USER_ID);
         } catch (RuntimeException exception) {
             throw new SetupException(readableMessage(MESSAGE_REMOVE_FAILED, exception));
         }
-        boolean companionInstalled = blackBoxCore.isInstalled("com.android.vending", 0);
-        boolean gmsInstalled = blackBoxCore.isInstalled("com.google.android.gms", 0);
+        boolean companionInstalled = blackBoxCore.isInstalled("com.android.vending", AppConfig.VIRTUAL_USER_ID);
+        boolean gmsInstalled = blackBoxCore.isInstalled("com.google.android.gms", AppConfig.VIRTUAL_USER_ID);
         // Success is decided by querying afterwards, not by the uninstall calls returning. A
         // package still present or a runtime still reporting ready counts as failure.
         if (companionInstalled || gmsInstalled || isReady()) {
@@ -398,7 +399,7 @@ public final class GmsSetupController implements AutoCloseable {
     private boolean isReady() {
         // A query that throws is treated as not ready, so inspection continues with the files on
         // disk.
-        try { return blackBoxCore.isMicrogRuntimeReady(0); }
+        try { return blackBoxCore.isMicrogRuntimeReady(AppConfig.VIRTUAL_USER_ID); }
         catch (RuntimeException ignored) { return false; }
     }
 

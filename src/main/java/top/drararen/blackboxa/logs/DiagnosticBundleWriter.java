@@ -49,12 +49,12 @@ final class DiagnosticBundleWriter implements AutoCloseable {
                 new FileOutputStream(bundle, false), BUFFER_BYTES));
     }
 
-    static void write(Context context, File bundle, String processName,
+    static void write(Context context, File bundle, String applicationName,
             List<File> logs, File crashDirectory, List<File> processExits) throws IOException {
         // Closing the writer finishes the ZIP even if a step throws. Notices go last so they can
         // report failures from every earlier step.
         try (DiagnosticBundleWriter writer = new DiagnosticBundleWriter(bundle)) {
-            writer.addText(MANIFEST_ENTRY, writer.manifest(context, processName));
+            writer.addText(MANIFEST_ENTRY, writer.manifest(context, applicationName));
             writer.addLogFiles(logs);
             writer.addCrashFiles(crashDirectory);
             writer.addProcessExitFiles(processExits);
@@ -194,8 +194,7 @@ final class DiagnosticBundleWriter implements AutoCloseable {
         if (totalBytes + content.length > MAX_BUNDLE_BYTES) {
             return;
         }
-        String name = uniqueName(NOTICE_ENTRY);
-        ZipEntry entry = new ZipEntry(name);
+        ZipEntry entry = new ZipEntry(uniqueName(NOTICE_ENTRY));
         entry.setTime(0L);
         output.putNextEntry(entry);
         try {
@@ -206,10 +205,10 @@ final class DiagnosticBundleWriter implements AutoCloseable {
         totalBytes += content.length;
     }
 
-    private String manifest(Context context, String processName) {
+    private String manifest(Context context, String applicationName) {
         StringBuilder manifest = new StringBuilder();
         manifest.append("formatVersion=1\n");
-        manifest.append("application=").append(metadata(processName)).append('\n');
+        manifest.append("application=").append(metadata(applicationName)).append('\n');
         manifest.append("package=").append(metadata(context.getPackageName())).append('\n');
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(

@@ -26,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import top.drararen.blackbox.diagnostics.CrashDiagnostics;
+import top.drararen.blackboxa.config.AppConfig;
 
 /**
  * Keeps logcat output in rotating files and packs them with crash and process-exit records into a
@@ -172,7 +173,7 @@ public final class LogDumpManager {
             DiagnosticBundleWriter.write(
                     appContext,
                     archive,
-                    "AimAi Engine",
+                    AppConfig.APP_NAME,
                     orderedLogFiles(),
                     crashDirectory,
                     processExitStore.files()

@@ -121,7 +121,7 @@ final class NativeCrashFormatter {
         int recordSize = buffer.getShort() & 0xffff;
         int signal = buffer.getInt();
         int signalCode = buffer.getInt();
-        int errnumber = buffer.getInt();
+        int errno = buffer.getInt();
         int pid = buffer.getInt();
         int tid = buffer.getInt();
         long timestampSeconds = buffer.getLong();
@@ -154,7 +154,7 @@ final class NativeCrashFormatter {
         output.append("signal=").append(signal).append(" (").append(signalName(signal)).append(")\n");
         output.append("signalCode=").append(signalCode).append(" (")
                 .append(signalCodeName(signal, signalCode)).append(")\n");
-        output.append("errno=").append(errnumber).append('\n');
+        output.append("errno=").append(errno).append('\n');
         output.append("pid=").append(pid).append('\n');
         output.append("tid=").append(tid).append('\n');
         output.append("process=").append(processName(processNameBytes)).append('\n');

@@ -61,7 +61,7 @@ final class ProcessExitStore {
     synchronized void collect() {
         // Process exit history requires SDK 30. On older versions nothing is collected and nothing
         // is pruned.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return;
         }
         try {
@@ -178,7 +178,7 @@ final class ProcessExitStore {
         if (name.endsWith(TRUNCATED_SUFFIX)) {
             name = name.substring(0, name.length() - TRUNCATED_SUFFIX.length());
         }
-        for (String suffix : java.util.Arrays.asList(
+        for (String suffix : Arrays.asList(
                 SUMMARY_SUFFIX,
                 TOMBSTONE_SUFFIX,
                 ANR_TRACE_SUFFIX
@@ -465,7 +465,7 @@ final class ProcessExitStore {
             // Native crash traces are taken only on SDK 31 and later. On older versions native
             // crashes get "not_applicable".
             if (exit.getReason() == ApplicationExitInfo.REASON_CRASH_NATIVE
-                    && Build.VERSION.SDK_INT >= 31) {
+                    && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 suffix = TOMBSTONE_SUFFIX;
             } else if (exit.getReason() == ApplicationExitInfo.REASON_ANR) {
                 suffix = ANR_TRACE_SUFFIX;

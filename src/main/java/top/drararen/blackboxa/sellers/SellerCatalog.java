@@ -5,6 +5,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import top.drararen.blackboxa.config.AppConfig;
+
 public final class SellerCatalog {
     private static final String UNAVAILABLE_MESSAGE =
             "No verified contact is published yet";
@@ -37,7 +39,7 @@ public final class SellerCatalog {
     private static List<Category> createCategories() {
         // The only seller listed is this unavailable one, so hasAvailableSeller() is false for
         // every category.
-        Seller globalSeller = Seller.unavailable("AimAi Engine Official", Region.GLOBAL);
+        Seller globalSeller = Seller.unavailable(AppConfig.DEFAULT_SELLER_NAME, Region.GLOBAL);
         return Collections.unmodifiableList(Arrays.asList(
                 new Category(
                         Region.GLOBAL,

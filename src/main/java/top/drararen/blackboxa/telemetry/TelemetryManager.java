@@ -245,9 +245,8 @@ public final class TelemetryManager implements AutoCloseable {
     private long heartbeatDelaySeconds() {
         // The upper bound of nextLong is exclusive; the +1 makes 150 reachable, giving a delay in
         // [30, 150].
-        long delay = ThreadLocalRandom.current()
+        return ThreadLocalRandom.current()
                 .nextLong(HEARTBEAT_MIN_DELAY_SECONDS, HEARTBEAT_MAX_DELAY_SECONDS + 1L);
-        return delay;
     }
 
     /**
