@@ -38,18 +38,18 @@ final class ActivationBackdropView extends View {
         super(context);
         grainPaint.setShader(UiKit.noiseShader(NOISE_SIZE, NOISE_SEED));
         grainPaint.setAlpha(NOISE_ALPHA);
-        weavePaint.setColor(UiKit.withAlpha(-987415, 0.035f));
+        weavePaint.setColor(UiKit.withAlpha(UiKit.INK, 0.035f));
         weavePaint.setStyle(Paint.Style.STROKE);
         weavePaint.setStrokeWidth(dp(WEAVE_WIDTH_DP));
-        crossWeavePaint.setColor(UiKit.withAlpha(-987415, 0.018f));
+        crossWeavePaint.setColor(UiKit.withAlpha(UiKit.INK, 0.018f));
         crossWeavePaint.setStyle(Paint.Style.STROKE);
         crossWeavePaint.setStrokeWidth(dp(WEAVE_WIDTH_DP));
-        motifPaint.setColor(UiKit.withAlpha(-6647608, 0.090f));
+        motifPaint.setColor(UiKit.withAlpha(UiKit.ACCENT_BRIGHT, 0.090f));
         motifPaint.setStyle(Paint.Style.STROKE);
         motifPaint.setStrokeWidth(dp(MOTIF_WIDTH_DP));
         motifPaint.setStrokeCap(Paint.Cap.ROUND);
         motifPaint.setStrokeJoin(Paint.Join.ROUND);
-        motifNodePaint.setColor(UiKit.withAlpha(-6647608, 0.110f));
+        motifNodePaint.setColor(UiKit.withAlpha(UiKit.ACCENT_BRIGHT, 0.110f));
         motifNodePaint.setStyle(Paint.Style.FILL);
     }
 
@@ -64,7 +64,7 @@ final class ActivationBackdropView extends View {
     protected void onDraw(Canvas canvas) {
         // Same colour as the ActivationView background. Every frame repaints the whole view before
         // any strokes.
-        canvas.drawColor(-16250614);
+        canvas.drawColor(UiKit.CANVAS);
         canvas.drawPath(weavePath, weavePaint);
         canvas.drawPath(crossWeavePath, crossWeavePaint);
         // The echo is drawn first so the main motif sits on top of it. Grain goes last so the

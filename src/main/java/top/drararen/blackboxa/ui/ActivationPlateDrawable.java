@@ -38,14 +38,14 @@ final class ActivationPlateDrawable extends Drawable {
         accentWidth = UiKit.dp(context, ACCENT_WIDTH_DP);
         accentHeight = UiKit.dp(context, ACCENT_HEIGHT_DP);
         patternGap = UiKit.dp(context, PATTERN_GAP_DP);
-        fillPaint.setColor(-15658219);
-        strokePaint.setColor(570425343);
+        fillPaint.setColor(UiKit.SURFACE);
+        strokePaint.setColor(UiKit.HAIRLINE_STRONG);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(UiKit.dp(context, STROKE_WIDTH_DP));
-        patternPaint.setColor(UiKit.withAlpha(-6647608, 0.070f));
+        patternPaint.setColor(UiKit.withAlpha(UiKit.ACCENT_BRIGHT, 0.070f));
         patternPaint.setStyle(Paint.Style.STROKE);
         patternPaint.setStrokeWidth(UiKit.dp(context, PATTERN_WIDTH_DP));
-        accentPaint.setColor(-6647608);
+        accentPaint.setColor(UiKit.ACCENT_BRIGHT);
     }
 
     @Override
@@ -92,7 +92,7 @@ final class ActivationPlateDrawable extends Drawable {
     public void setAlpha(int alpha) {
         fillPaint.setAlpha(alpha);
         // The stroke and hatch keep their own faint alpha, scaled by the drawable's.
-        strokePaint.setAlpha(Color.alpha(570425343) * alpha / 255);
+        strokePaint.setAlpha(Color.alpha(UiKit.HAIRLINE_STRONG) * alpha / 255);
         patternPaint.setAlpha(Math.round(0.070f * alpha));
         accentPaint.setAlpha(alpha);
         invalidateSelf();

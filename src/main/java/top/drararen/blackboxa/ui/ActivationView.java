@@ -72,7 +72,7 @@ public final class ActivationView extends FrameLayout implements SystemInsetAwar
 
     public ActivationView(Context context) {
         super(context);
-        setBackgroundColor(-16250614);
+        setBackgroundColor(UiKit.CANVAS);
         // Added first, so the backdrop stays beneath the scrolling content.
         addView(new ActivationBackdropView(context),
                 new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -103,7 +103,7 @@ public final class ActivationView extends FrameLayout implements SystemInsetAwar
                 columnWidth, LayoutParams.WRAP_CONTENT));
 
         TextView title = UiKit.text(context, context.getString(R.string.activation_title),
-                TITLE_SIZE_SP, -987415, UiKit.display());
+                TITLE_SIZE_SP, UiKit.INK, UiKit.display());
         title.setLetterSpacing(-0.06f);
         title.setGravity(Gravity.START);
         // Negative extra spacing tightens the lines of the large title.
@@ -134,7 +134,7 @@ public final class ActivationView extends FrameLayout implements SystemInsetAwar
         FrameLayout iconCell = new FrameLayout(context);
         ImageView keyIcon = new ImageView(context);
         keyIcon.setImageResource(R.drawable.ic_key);
-        keyIcon.setImageTintList(ColorStateList.valueOf(-6647608));
+        keyIcon.setImageTintList(ColorStateList.valueOf(UiKit.ACCENT_BRIGHT));
         // Decorative; accessibility services skip it.
         keyIcon.setContentDescription(null);
         iconCell.addView(keyIcon, new FrameLayout.LayoutParams(
@@ -143,14 +143,14 @@ public final class ActivationView extends FrameLayout implements SystemInsetAwar
                 dp(FIELD_ICON_CELL_DP), LayoutParams.MATCH_PARENT));
 
         View separator = new View(context);
-        separator.setBackgroundColor(570425343);
+        separator.setBackgroundColor(UiKit.HAIRLINE_STRONG);
         keyField.addView(separator, new LinearLayout.LayoutParams(
                 dp(1f), dp(FIELD_SEPARATOR_HEIGHT_DP)));
 
         keyInput = new EditText(context);
         keyInput.setSingleLine(true);
-        keyInput.setTextColor(-987415);
-        keyInput.setHintTextColor(-9210246);
+        keyInput.setTextColor(UiKit.INK);
+        keyInput.setHintTextColor(UiKit.INK_MUTED);
         keyInput.setTextSize(16f);
         keyInput.setTypeface(UiKit.medium(context));
         keyInput.setHint(R.string.access_key_hint);
@@ -193,13 +193,13 @@ public final class ActivationView extends FrameLayout implements SystemInsetAwar
                 0, LayoutParams.MATCH_PARENT, 1f));
 
         visibilityButton = new UiKit.IconView(context, UiKit.Icon.EYE);
-        visibilityButton.setIconColor(-9210246);
+        visibilityButton.setIconColor(UiKit.INK_MUTED);
         visibilityButton.setGlyphSizeDp(19f);
         visibilityButton.setClickable(true);
         visibilityButton.setFocusable(true);
         visibilityButton.setContentDescription(context.getString(R.string.show_access_key));
         visibilityButton.setBackground(UiKit.circleRipple(context, Color.TRANSPARENT,
-                        UiKit.withAlpha(-987415, 0.08f), Color.TRANSPARENT, 0f));
+                        UiKit.withAlpha(UiKit.INK, 0.08f), Color.TRANSPARENT, 0f));
         visibilityButton.setOnClickListener(v -> toggleKeyVisibility());
         UiKit.applyPressScale(visibilityButton);
         keyField.addView(visibilityButton, new LinearLayout.LayoutParams(
@@ -207,7 +207,7 @@ public final class ActivationView extends FrameLayout implements SystemInsetAwar
         // Must follow keyInput's creation, because the background reads its focus state.
         updateKeyFieldBackground();
 
-        errorText = UiKit.text(context, "", 12f, -2987424, UiKit.regular(context));
+        errorText = UiKit.text(context, "", 12f, UiKit.DANGER, UiKit.regular(context));
         errorText.setGravity(Gravity.CENTER_VERTICAL);
         // INVISIBLE with a fixed 18dp height reserves the row, so showing or clearing an error
         // never shifts the button.
@@ -221,18 +221,18 @@ public final class ActivationView extends FrameLayout implements SystemInsetAwar
         activateButton.setClickable(true);
         activateButton.setFocusable(true);
         activateButton.setContentDescription(context.getString(R.string.activate));
-        activateButton.setBackground(UiKit.roundedRipple(context, -9148250,
-                        UiKit.withAlpha(-987415, 0.16f), -6647608, 1f,
+        activateButton.setBackground(UiKit.roundedRipple(context, UiKit.ACCENT,
+                        UiKit.withAlpha(UiKit.INK, 0.16f), UiKit.ACCENT_BRIGHT, 1f,
                         BUTTON_RADIUS_DP));
         activateButton.setOnClickListener(v -> dispatchActivation());
         UiKit.applyPressScale(activateButton);
         activateLabel = UiKit.text(context, context.getString(R.string.activate),
-                14f, -987415, UiKit.medium(context));
+                14f, UiKit.INK, UiKit.medium(context));
         activateLabel.setGravity(Gravity.CENTER);
         activateButton.addView(activateLabel, new FrameLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         activateArrow = new UiKit.IconView(context, UiKit.Icon.ARROW);
-        activateArrow.setIconColor(-987415);
+        activateArrow.setIconColor(UiKit.INK);
         activateArrow.setGlyphSizeDp(17f);
         activateArrow.setContentDescription(null);
         activateButton.addView(activateArrow, new FrameLayout.LayoutParams(
@@ -243,12 +243,12 @@ public final class ActivationView extends FrameLayout implements SystemInsetAwar
         plate.addView(activateButton, buttonParams);
 
         TextView back = UiKit.text(context, context.getString(R.string.go_back), 14f,
-                -6645355, UiKit.medium(context));
+                UiKit.INK_SECONDARY, UiKit.medium(context));
         back.setGravity(Gravity.CENTER);
         back.setClickable(true);
         back.setFocusable(true);
         back.setBackground(UiKit.roundedRipple(context, Color.TRANSPARENT,
-                        UiKit.withAlpha(-987415, 0.08f), Color.TRANSPARENT, 0f,
+                        UiKit.withAlpha(UiKit.INK, 0.08f), Color.TRANSPARENT, 0f,
                         BUTTON_RADIUS_DP));
         back.setOnClickListener(v -> dispatchBack());
         UiKit.applyPressScale(back);
@@ -319,15 +319,15 @@ public final class ActivationView extends FrameLayout implements SystemInsetAwar
         brand.setGravity(Gravity.CENTER_VERTICAL);
         brand.setContentDescription(context.getString(R.string.brand_name));
         UiKit.IconView mark = new UiKit.IconView(context, UiKit.Icon.BRAND);
-        mark.setIconColor(-6647608);
+        mark.setIconColor(UiKit.ACCENT_BRIGHT);
         mark.setGlyphSizeDp(BRAND_GLYPH_DP);
         GradientDrawable markBg =
-                UiKit.oval(-14343624);
-        markBg.setStroke(dp(1f), 570425343);
+                UiKit.oval(UiKit.ACCENT_MUTED);
+        markBg.setStroke(dp(1f), UiKit.HAIRLINE_STRONG);
         mark.setBackground(markBg);
         brand.addView(mark, new LinearLayout.LayoutParams(dp(BRAND_MARK_DP), dp(BRAND_MARK_DP)));
         TextView wordmark = UiKit.text(context, UiKit.brandWordmark(context),
-                15f, -987415, UiKit.medium(context));
+                15f, UiKit.INK, UiKit.medium(context));
         wordmark.setLetterSpacing(-0.025f);
         LinearLayout.LayoutParams wordmarkParams = new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -344,7 +344,7 @@ public final class ActivationView extends FrameLayout implements SystemInsetAwar
         keyInput.setInputType(InputType.TYPE_CLASS_TEXT | variation);
         keyInput.setTypeface(UiKit.medium(getContext()));
         keyInput.setSelection(keyInput.length());
-        visibilityButton.setIconColor(keyVisible ? -6647608 : -9210246);
+        visibilityButton.setIconColor(keyVisible ? UiKit.ACCENT_BRIGHT : UiKit.INK_MUTED);
         visibilityButton.setContentDescription(getContext().getString(
                 keyVisible ? R.string.hide_access_key : R.string.show_access_key));
     }
@@ -352,9 +352,9 @@ public final class ActivationView extends FrameLayout implements SystemInsetAwar
     private void updateKeyFieldBackground() {
         // Error outranks focus, and focus outranks the idle outline. A new background is built on
         // every call.
-        int stroke = fieldError ? -2987424
-                : keyInput.hasFocus() ? -6647608 : 570425343;
-        keyField.setBackground(UiKit.outlined(getContext(), -15197667,
+        int stroke = fieldError ? UiKit.DANGER
+                : keyInput.hasFocus() ? UiKit.ACCENT_BRIGHT : UiKit.HAIRLINE_STRONG;
+        keyField.setBackground(UiKit.outlined(getContext(), UiKit.RAISED,
                 stroke, 1f, FIELD_RADIUS_DP));
     }
 

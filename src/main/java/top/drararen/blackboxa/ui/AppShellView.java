@@ -64,7 +64,7 @@ public final class AppShellView extends FrameLayout {
 
     public AppShellView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setBackgroundColor(0xFF08090A);
+        setBackgroundColor(UiKit.CANVAS);
         setClipChildren(false);
 
         screenContainer = new FrameLayout(context);

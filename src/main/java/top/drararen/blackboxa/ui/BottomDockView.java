@@ -147,11 +147,11 @@ public final class BottomDockView extends ViewGroup {
         bounds.set(border * 0.5f, border * 0.5f,
                 getWidth() - border * 0.5f, getHeight() - border * 0.5f);
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(0xE60D0F11);
+        paint.setColor(UiKit.NAV_SURFACE);
         canvas.drawRoundRect(bounds, radius, radius, paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(border);
-        paint.setColor(0x21FFFFFF);
+        paint.setColor(UiKit.HAIRLINE_STRONG);
         canvas.drawRoundRect(bounds, radius, radius, paint);
 
         float inset = UiKit.dp(getContext(), INSET_DP);
@@ -161,11 +161,11 @@ public final class BottomDockView extends ViewGroup {
         float selectionLeft = inset + selectionPosition * itemWidth;
         bounds.set(selectionLeft, inset, selectionLeft + itemWidth, getHeight() - inset);
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(0xFF252238);
+        paint.setColor(UiKit.ACCENT_MUTED);
         canvas.drawRoundRect(bounds, bounds.height() * 0.5f, bounds.height() * 0.5f, paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(border);
-        paint.setColor(UiKit.withAlpha(0xFF9A90C8, 0.24f));
+        paint.setColor(UiKit.withAlpha(UiKit.ACCENT_BRIGHT, 0.24f));
         canvas.drawRoundRect(bounds, bounds.height() * 0.5f, bounds.height() * 0.5f, paint);
     }
 
@@ -222,8 +222,8 @@ public final class BottomDockView extends ViewGroup {
     private void updateIconColors() {
         for (int i = 0; i < buttons.length; i++) {
             buttons[i].setIconColor(destination == DESTINATIONS[i]
-                    ? 0xFF9A90C8
-                    : 0xFF73767A);
+                    ? UiKit.ACCENT_BRIGHT
+                    : UiKit.INK_MUTED);
         }
     }
 

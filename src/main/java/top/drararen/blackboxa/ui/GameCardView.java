@@ -69,7 +69,7 @@ public final class GameCardView extends LinearLayout implements SystemInsetAware
         setGravity(Gravity.CENTER_VERTICAL);
         setPadding(dp(12f), dp(16f), dp(12f), dp(16f));
         setMinimumHeight(dp(176f));
-        setBackground(UiKit.outlined(context, 0xFF111315, 0x13FFFFFF, 1f, CARD_RADIUS_DP));
+        setBackground(UiKit.outlined(context, UiKit.SURFACE, UiKit.HAIRLINE, 1f, CARD_RADIUS_DP));
 
         LinearLayout content = new LinearLayout(context);
         content.setOrientation(HORIZONTAL);
@@ -77,7 +77,7 @@ public final class GameCardView extends LinearLayout implements SystemInsetAware
         addView(content, new LayoutParams(-1, dp(72f)));
 
         FrameLayout icon = new FrameLayout(context);
-        icon.setBackground(UiKit.outlined(context, 0xFF181A1D, 0x21FFFFFF, 1f, ICON_RADIUS_DP));
+        icon.setBackground(UiKit.outlined(context, UiKit.RAISED, UiKit.HAIRLINE_STRONG, 1f, ICON_RADIUS_DP));
         // Clipping to the rounded outline makes the cropped image follow the frame's 18dp corners.
         // The outline is taken from the view's current size, so it follows resizes.
         icon.setClipToOutline(true);
@@ -107,7 +107,7 @@ public final class GameCardView extends LinearLayout implements SystemInsetAware
         textParams.leftMargin = dp(12f);
         content.addView(textColumn, textParams);
 
-        gameTitle = UiKit.text(context, context.getString(R.string.carrom_pool), 18f, 0xFFF0EEE9,
+        gameTitle = UiKit.text(context, context.getString(R.string.carrom_pool), 18f, UiKit.INK,
                 UiKit.medium(context));
         gameTitle.setSingleLine(true);
         gameTitle.setEllipsize(TextUtils.TruncateAt.END);
@@ -120,9 +120,9 @@ public final class GameCardView extends LinearLayout implements SystemInsetAware
         statusParams.topMargin = dp(7f);
         textColumn.addView(statusLine, statusParams);
         statusDot = new View(context);
-        statusDot.setBackground(UiKit.oval(0xFF73767A));
+        statusDot.setBackground(UiKit.oval(UiKit.INK_MUTED));
         statusLine.addView(statusDot, new LayoutParams(dp(7f), dp(7f)));
-        statusText = UiKit.text(context, context.getString(R.string.game_checking), 13f, 0xFF9A9995,
+        statusText = UiKit.text(context, context.getString(R.string.game_checking), 13f, UiKit.INK_SECONDARY,
                 UiKit.regular(context));
         statusText.setSingleLine(true);
         statusText.setEllipsize(TextUtils.TruncateAt.END);
@@ -132,12 +132,12 @@ public final class GameCardView extends LinearLayout implements SystemInsetAware
 
         moreButton = new UiKit.IconView(context, UiKit.Icon.MORE);
         moreButton.setGlyphSizeDp(20f);
-        moreButton.setIconColor(0xFF9A9995);
+        moreButton.setIconColor(UiKit.INK_SECONDARY);
         moreButton.setClickable(true);
         moreButton.setFocusable(true);
         moreButton.setContentDescription(context.getString(R.string.game_options));
         moreButton.setBackground(UiKit.circleRipple(context, 0x0CFFFFFF,
-                UiKit.withAlpha(0xFFF0EEE9, 0.10f), 0x13FFFFFF, 1f));
+                UiKit.withAlpha(UiKit.INK, 0.10f), UiKit.HAIRLINE, 1f));
         moreButton.setOnClickListener(view -> showMenu());
         UiKit.applyPressScale(moreButton);
         content.addView(moreButton, new LayoutParams(dp(48f), dp(48f)));
@@ -149,20 +149,20 @@ public final class GameCardView extends LinearLayout implements SystemInsetAware
         actionButton.setClickable(true);
         actionButton.setFocusable(true);
         actionButton.setContentDescription(context.getString(R.string.launch_action));
-        actionButton.setBackground(UiKit.roundedRipple(context, 0xFF7468A6, UiKit.withAlpha(0xFFF0EEE9, 0.16f),
-                0xFF9A90C8, 1f, ACTION_RADIUS_DP));
+        actionButton.setBackground(UiKit.roundedRipple(context, UiKit.ACCENT, UiKit.withAlpha(UiKit.INK, 0.16f),
+                UiKit.ACCENT_BRIGHT, 1f, ACTION_RADIUS_DP));
         actionButton.setOnClickListener(view -> dispatchPrimaryAction());
         UiKit.applyPressScale(actionButton);
         LayoutParams actionParams = new LayoutParams(-1, dp(ACTION_HEIGHT_DP));
         actionParams.topMargin = dp(16f);
         addView(actionButton, actionParams);
 
-        actionLabel = UiKit.text(context, context.getString(R.string.launch_carrom), 14f, 0xFFF0EEE9,
+        actionLabel = UiKit.text(context, context.getString(R.string.launch_carrom), 14f, UiKit.INK,
                 UiKit.medium(context));
         actionButton.addView(actionLabel, new LayoutParams(0, -2, 1f));
         actionIcon = new UiKit.IconView(context, UiKit.Icon.ARROW);
         actionIcon.setGlyphSizeDp(16f);
-        actionIcon.setIconColor(0xFFF0EEE9);
+        actionIcon.setIconColor(UiKit.INK);
         actionButton.addView(actionIcon, new LayoutParams(dp(20f), dp(20f)));
         // Rendering null puts every view into the LOADING state, which starts the pulse, before
         // any snapshot arrives.
@@ -319,16 +319,16 @@ public final class GameCardView extends LinearLayout implements SystemInsetAware
 
     private int statusColor(CarromRuntime.State state) {
         if (state == CarromRuntime.State.READY) {
-            return 0xFF86A48B;
+            return UiKit.SUCCESS;
         }
         // DEVICE_MISSING, ERROR and any unlisted state fall through to the red colour.
         if (state == CarromRuntime.State.LOCKED || state == CarromRuntime.State.VIRTUAL_MISSING) {
-            return 0xFF9A90C8;
+            return UiKit.ACCENT_BRIGHT;
         }
         if (state == CarromRuntime.State.LOADING || state == CarromRuntime.State.BUSY) {
-            return 0xFF73767A;
+            return UiKit.INK_MUTED;
         }
-        return 0xFFD26A60;
+        return UiKit.DANGER;
     }
 
     private void setActionEnabled(boolean enabled) {
@@ -393,17 +393,17 @@ public final class GameCardView extends LinearLayout implements SystemInsetAware
         LinearLayout menu = new LinearLayout(context);
         menu.setOrientation(VERTICAL);
         menu.setPadding(dp(6f), dp(6f), dp(6f), dp(6f));
-        menu.setBackground(UiKit.outlined(context, 0xE60D0F11, 0x21FFFFFF, 1f, 18f));
+        menu.setBackground(UiKit.outlined(context, 0xE60D0F11, UiKit.HAIRLINE_STRONG, 1f, 18f));
 
         boolean virtualInstalled = snapshot != null && snapshot.isVirtualInstalled();
         boolean deviceInstalled = snapshot != null && snapshot.isDeviceInstalled();
         // Clear data and uninstall need the virtual install, while app info needs the device
         // install. The listener is only dereferenced after createMenuItem's null check.
-        menu.addView(createMenuItem(R.drawable.ic_clear_data, R.string.clear_data, 0xFF9A9995,
+        menu.addView(createMenuItem(R.drawable.ic_clear_data, R.string.clear_data, UiKit.INK_SECONDARY,
                 virtualInstalled, () -> listener.onClearData()));
-        menu.addView(createMenuItem(R.drawable.ic_app_info, R.string.app_info, 0xFF9A9995,
+        menu.addView(createMenuItem(R.drawable.ic_app_info, R.string.app_info, UiKit.INK_SECONDARY,
                 deviceInstalled, () -> listener.onAppInfo()));
-        menu.addView(createMenuItem(R.drawable.ic_uninstall, R.string.uninstall, 0xFFD26A60,
+        menu.addView(createMenuItem(R.drawable.ic_uninstall, R.string.uninstall, UiKit.DANGER,
                 virtualInstalled, () -> listener.onUninstall()));
 
         // A focusable popup takes touches and the back key. Together with outside-touchable, a
@@ -434,7 +434,7 @@ public final class GameCardView extends LinearLayout implements SystemInsetAware
         row.setClickable(enabled);
         row.setFocusable(enabled);
         row.setBackground(UiKit.roundedRipple(context, Color.TRANSPARENT,
-                UiKit.withAlpha(0xFFF0EEE9, 0.08f), Color.TRANSPARENT, 0f, 12f));
+                UiKit.withAlpha(UiKit.INK, 0.08f), Color.TRANSPARENT, 0f, 12f));
         row.setOnClickListener(view -> {
             // The popup is closed before the callback runs.
             dismissMenu();

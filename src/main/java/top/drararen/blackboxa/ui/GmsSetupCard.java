@@ -41,8 +41,8 @@ final class GmsSetupCard extends LinearLayout {
         setOrientation(VERTICAL);
         setPadding(dp(CARD_PADDING_DP), dp(CARD_PADDING_DP),
                 dp(CARD_PADDING_DP), dp(CARD_PADDING_DP));
-        setBackground(UiKit.outlined(context, 0xFF111315,
-                0x21FFFFFF, 1f, CARD_RADIUS_DP));
+        setBackground(UiKit.outlined(context, UiKit.SURFACE,
+                UiKit.HAIRLINE_STRONG, 1f, CARD_RADIUS_DP));
 
         LinearLayout summary = new LinearLayout(context);
         summary.setGravity(Gravity.CENTER_VERTICAL);
@@ -59,18 +59,18 @@ final class GmsSetupCard extends LinearLayout {
         summary.addView(copy, copyParams);
 
         TextView title = UiKit.text(context, context.getString(R.string.google_services),
-                17f, 0xFFF0EEE9, UiKit.medium(context));
+                17f, UiKit.INK, UiKit.medium(context));
         title.setSingleLine(true);
         copy.addView(title, new LayoutParams(-2, -2));
 
-        detail = UiKit.text(context, "", 10f, 0xFF9A9995, UiKit.regular(context));
+        detail = UiKit.text(context, "", 10f, UiKit.INK_SECONDARY, UiKit.regular(context));
         detail.setSingleLine(true);
         detail.setEllipsize(TextUtils.TruncateAt.END);
         LayoutParams detailParams = new LayoutParams(-1, -2);
         detailParams.topMargin = dp(2f);
         copy.addView(detail, detailParams);
 
-        action = UiKit.text(context, "", 13f, 0xFF9A90C8, UiKit.medium(context));
+        action = UiKit.text(context, "", 13f, UiKit.ACCENT_BRIGHT, UiKit.medium(context));
         action.setGravity(Gravity.CENTER);
         action.setOnClickListener(this::dispatchAction);
         summary.addView(action, new LayoutParams(dp(ACTION_WIDTH_DP), dp(ACTION_HEIGHT_DP)));
@@ -111,21 +111,21 @@ final class GmsSetupCard extends LinearLayout {
                 ? VISIBLE : GONE);
 
         if (state == GmsSetupController.State.READY) {
-            setAction(getContext().getString(R.string.remove), true, 0xFF9A90C8);
+            setAction(getContext().getString(R.string.remove), true, UiKit.ACCENT_BRIGHT);
         } else if (state == GmsSetupController.State.REQUIRED) {
             // A REQUIRED snapshot that reports 100 progress labels the button install instead of
             // set up.
             setAction(getContext().getString(snapshot.getProgress() == 100
                     ? R.string.install
-                    : R.string.set_up), true, 0xFF9A90C8);
+                    : R.string.set_up), true, UiKit.ACCENT_BRIGHT);
         } else if (state == GmsSetupController.State.ERROR
                 || state == GmsSetupController.State.REMOVE_ERROR) {
-            setAction(getContext().getString(R.string.retry), true, 0xFFD26A60);
+            setAction(getContext().getString(R.string.retry), true, UiKit.DANGER);
         } else if (state == GmsSetupController.State.DOWNLOADING) {
             // While downloading, the disabled button shows the percentage, for example "42%".
-            setAction(snapshot.getProgress() + "%", false, 0xFF73767A);
+            setAction(snapshot.getProgress() + "%", false, UiKit.INK_MUTED);
         } else {
-            setAction(getContext().getString(R.string.working), false, 0xFF73767A);
+            setAction(getContext().getString(R.string.working), false, UiKit.INK_MUTED);
         }
     }
 
@@ -154,9 +154,9 @@ final class GmsSetupCard extends LinearLayout {
         action.setFocusable(enabled);
         action.setTextColor(color);
         action.setAlpha(enabled ? 1f : 0.82f);
-        int defaultFill = 0xFF252238;
-        int defaultStroke = UiKit.withAlpha(0xFF9A90C8, 0.32f);
-        int pressedColor = UiKit.withAlpha(0xFF9A90C8, 0.12f);
+        int defaultFill = UiKit.ACCENT_MUTED;
+        int defaultStroke = UiKit.withAlpha(UiKit.ACCENT_BRIGHT, 0.32f);
+        int pressedColor = UiKit.withAlpha(UiKit.ACCENT_BRIGHT, 0.12f);
         action.setBackground(enabled ? UiKit.roundedRipple(getContext(), defaultFill,
                 pressedColor, defaultStroke, 1f, 24f) : null);
     }

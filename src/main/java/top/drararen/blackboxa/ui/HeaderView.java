@@ -77,11 +77,11 @@ public final class HeaderView extends FrameLayout {
         // separator would never paint.
         setWillNotDraw(false);
         setClickable(true);
-        separatorPaint.setColor(0x13FFFFFF);
+        separatorPaint.setColor(UiKit.HAIRLINE);
         separatorPaint.setStrokeWidth(UiKit.dp(context, 1));
 
         brand = createBrand(context);
-        title = UiKit.text(context, "Games.", COMPACT_TITLE_SP, 0xFFF0EEE9, UiKit.display());
+        title = UiKit.text(context, "Games.", COMPACT_TITLE_SP, UiKit.INK, UiKit.display());
         title.setLetterSpacing(-0.045f);
         title.setSingleLine(true);
 
@@ -231,7 +231,7 @@ public final class HeaderView extends FrameLayout {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        canvas.drawColor(0xFF08090A);
+        canvas.drawColor(UiKit.CANVAS);
         if (fancy) {
             drawFancyBackground(canvas);
         }
@@ -259,13 +259,14 @@ public final class HeaderView extends FrameLayout {
 
     private void createFancyShaders(int width, int height) {
         baseShader = createDirectionalGradient(width, height, BASE_ANGLE_DEGREES, new int[] {
-                UiKit.withAlpha(0xFF252238, .76f), UiKit.withAlpha(0xFF7468A6, .28f),
-                UiKit.withAlpha(0xFF252238, .82f)
+                UiKit.withAlpha(UiKit.ACCENT_MUTED, .76f), UiKit.withAlpha(UiKit.ACCENT, .28f),
+                UiKit.withAlpha(UiKit.ACCENT_MUTED, .82f)
         }, new float[] {0f, .56f, 1f});
         // Several centres lie above the top edge (negative y), so only the lower rim of each
         // ellipse shows.
         highlightShader = createEllipticalGradient(width * .8f, -height * .24f,
-                width * 1.08f, height * 1.28f, new int[] {UiKit.withAlpha(0xFF9A90C8, .14f), 0}, new float[] {0f, .68f});
+                width * 1.08f, height * 1.28f, new int[] {UiKit.withAlpha(UiKit.ACCENT_BRIGHT, .14f), 0},
+                new float[] {0f, .68f});
         diagonalSheenShader = createDirectionalGradient(width, height, SHEEN_ANGLE_DEGREES, new int[] {
                 0x00000000, 0x0BFFFFFF, 0x00000000
         }, new float[] {.12f, .31f, .49f});
@@ -276,12 +277,12 @@ public final class HeaderView extends FrameLayout {
                 width * 1.05f, height * 1.5f, new int[] {0x00000000, 0x10FFFFFF, 0x00000000},
                 new float[] {.25f, .36f, .48f});
         fadeShader = createDirectionalGradient(width, height, FADE_ANGLE_DEGREES, new int[] {
-                0x00000000, 0x00000000, 0xD008090A, 0xFF08090A
+                0x00000000, 0x00000000, 0xD008090A, UiKit.CANVAS
         }, new float[] {0f, .2f, .44f, .72f});
         // Fades from 64% to 90% of the height. CLAMP keeps the bottom 10% solid in the page
         // background colour.
         bodyFadeShader = new LinearGradient(0, height * BODY_FADE_START, 0, height * BODY_FADE_END,
-                0x00000000, 0xFF08090A, Shader.TileMode.CLAMP);
+                0x00000000, UiKit.CANVAS, Shader.TileMode.CLAMP);
     }
 
     /**
@@ -333,7 +334,7 @@ public final class HeaderView extends FrameLayout {
         view.setOrientation(LinearLayout.HORIZONTAL);
         view.setGravity(Gravity.CENTER_VERTICAL);
         view.setPadding(UiKit.dp(context, 3), UiKit.dp(context, 3), UiKit.dp(context, 11), UiKit.dp(context, 3));
-        view.setBackground(UiKit.outlined(context, 0x0CFFFFFF, 0x21FFFFFF, 1, 18));
+        view.setBackground(UiKit.outlined(context, UiKit.HEADER_CONTROL, UiKit.HAIRLINE_STRONG, 1, 18));
         view.setContentDescription(context.getString(R.string.brand_name));
 
         FrameLayout mark = new FrameLayout(context);
@@ -356,7 +357,7 @@ public final class HeaderView extends FrameLayout {
         view.addView(mark, new LinearLayout.LayoutParams(
                 UiKit.dp(context, BRAND_MARK_DP), UiKit.dp(context, BRAND_MARK_DP)));
 
-        TextView wordmark = UiKit.text(context, UiKit.brandWordmark(context), 11, 0xFF9A9995,
+        TextView wordmark = UiKit.text(context, UiKit.brandWordmark(context), 11, UiKit.INK_SECONDARY,
                 UiKit.medium(context));
         wordmark.setLetterSpacing(-.025f);
         LinearLayout.LayoutParams wordmarkParams = new LinearLayout.LayoutParams(
@@ -368,13 +369,13 @@ public final class HeaderView extends FrameLayout {
 
     private UiKit.IconView createAction(Context context, UiKit.Icon icon, String description) {
         UiKit.IconView button = new UiKit.IconView(context, icon);
-        button.setIconColor(0xFF9A9995);
+        button.setIconColor(UiKit.INK_SECONDARY);
         button.setGlyphSizeDp(ACTION_ICON_DP);
         button.setClickable(true);
         button.setFocusable(true);
         button.setContentDescription(description);
-        button.setBackground(UiKit.circleRipple(context, 0x0CFFFFFF,
-                UiKit.withAlpha(0xFFF0EEE9, .10f), 0x21FFFFFF, 1));
+        button.setBackground(UiKit.circleRipple(context, UiKit.HEADER_CONTROL,
+                UiKit.withAlpha(UiKit.INK, .10f), UiKit.HAIRLINE_STRONG, 1));
         UiKit.applyPressScale(button);
         return button;
     }

@@ -42,7 +42,7 @@ public final class HomeView extends LinearLayout implements SystemInsetAware {
     public HomeView(Context context) {
         super(context);
         setOrientation(VERTICAL);
-        setBackgroundColor(0xFF08090A);
+        setBackgroundColor(UiKit.CANVAS);
 
         header = new HeaderView(context);
         header.setTitle(context.getString(R.string.games));

@@ -105,7 +105,7 @@ public final class LaunchAnimationView extends View {
         setContentDescription("Launching");
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND);
-        textPaint.setColor(0xFF9A9995);
+        textPaint.setColor(UiKit.INK_SECONDARY);
         textPaint.setTypeface(UiKit.medium(context));
         textPaint.setTextSize(UiKit.sp(context, 12f));
         // These coordinates are in rocket units (exhaust from y 116 to 230), not pixels, because
@@ -115,7 +115,7 @@ public final class LaunchAnimationView extends View {
                 116f,
                 0f,
                 230f,
-                new int[]{0xFFF0EEE9, 0xFF9A90C8, Color.TRANSPARENT},
+                new int[]{UiKit.INK, UiKit.ACCENT_BRIGHT, Color.TRANSPARENT},
                 new float[]{0f, 0.34f, 1f},
                 Shader.TileMode.CLAMP
         );
@@ -203,9 +203,9 @@ public final class LaunchAnimationView extends View {
             fieldGlowShader = null;
             return;
         }
-        int top = UiKit.lerpColor(0xFF252238, 0xFF08090A, 0.58f);
-        int middle = 0xFF08090A;
-        int bottom = UiKit.lerpColor(0xFF252238, 0xFF08090A, 0.72f);
+        int top = UiKit.lerpColor(UiKit.ACCENT_MUTED, UiKit.CANVAS, 0.58f);
+        int middle = UiKit.CANVAS;
+        int bottom = UiKit.lerpColor(UiKit.ACCENT_MUTED, UiKit.CANVAS, 0.72f);
         fieldShader = new LinearGradient(
                 0f,
                 0f,
@@ -219,7 +219,7 @@ public final class LaunchAnimationView extends View {
                 w * 0.50f,
                 h * 0.76f,
                 Math.max(w, h) * 0.58f,
-                new int[]{UiKit.withAlpha(0xFF9A90C8, 0.28f), Color.TRANSPARENT},
+                new int[]{UiKit.withAlpha(UiKit.ACCENT_BRIGHT, 0.28f), Color.TRANSPARENT},
                 new float[]{0f, 1f},
                 Shader.TileMode.CLAMP
         );
@@ -248,7 +248,7 @@ public final class LaunchAnimationView extends View {
         path.reset();
         path.addRoundRect(animatedBounds, radius, radius, Path.Direction.CW);
         canvas.clipPath(path);
-        canvas.drawColor(0xFF7468A6);
+        canvas.drawColor(UiKit.ACCENT);
 
         float field = smooth(range(progress, FIELD_START, FIELD_END));
         drawShader(canvas, fieldShader, field);
@@ -525,7 +525,7 @@ public final class LaunchAnimationView extends View {
         float alphaProgress = smooth(range(progress, 0f, 0.42f));
         int alpha = Math.round(alphaProgress * 255f);
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(0xFF08090A);
+        paint.setColor(UiKit.CANVAS);
         paint.setAlpha(alpha);
         canvas.drawRoundRect(fullBounds, UiKit.dp(getContext(), SCREEN_RADIUS_DP), UiKit.dp(getContext(), SCREEN_RADIUS_DP), paint);
 
@@ -570,7 +570,7 @@ public final class LaunchAnimationView extends View {
                 centerX + frontWidth * 0.5f,
                 getHeight() + UiKit.dp(getContext(), 86f)
         );
-        paint.setColor(UiKit.withAlpha(0xFF9A90C8, 0.28f * front));
+        paint.setColor(UiKit.withAlpha(UiKit.ACCENT_BRIGHT, 0.28f * front));
         canvas.save();
         canvas.rotate(lerp(-18f, -12f, front), centerX, workBounds.centerY());
         canvas.drawArc(workBounds, 202f, 252f, false, paint);
@@ -584,7 +584,7 @@ public final class LaunchAnimationView extends View {
                 centerX + backWidth * 0.5f,
                 getHeight() + UiKit.dp(getContext(), 148f)
         );
-        paint.setColor(UiKit.withAlpha(0xFFF0EEE9, 0.10f * back * 0.72f));
+        paint.setColor(UiKit.withAlpha(UiKit.INK, 0.10f * back * 0.72f));
         canvas.save();
         canvas.rotate(lerp(21f, 14f, back), centerX, workBounds.centerY());
         canvas.drawArc(workBounds, -68f, 250f, false, paint);
@@ -608,7 +608,7 @@ public final class LaunchAnimationView extends View {
             float length = UiKit.dp(getContext(), STREAK_LENGTH_DP[index]) * lerp(0.5f, 1.8f, phase);
             float y = lerp(-length - UiKit.dp(getContext(), 70f), getHeight() + length, phase);
             float alpha = (float) Math.sin(phase * Math.PI) * alphaMultiplier * 0.56f;
-            paint.setColor(UiKit.withAlpha(0xFFF0EEE9, alpha));
+            paint.setColor(UiKit.withAlpha(UiKit.INK, alpha));
             float x = getWidth() * STREAK_X[index];
             canvas.drawLine(x, y, x, y + length, paint);
         }
@@ -631,7 +631,7 @@ public final class LaunchAnimationView extends View {
         workBounds.set(getWidth() * 0.5f - width, centerY - height, getWidth() * 0.5f + width, centerY + height);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(UiKit.dp(getContext(), ARC_STROKE_DP));
-        paint.setColor(UiKit.withAlpha(0xFF9A90C8, (1f - time) * 0.42f));
+        paint.setColor(UiKit.withAlpha(UiKit.ACCENT_BRIGHT, (1f - time) * 0.42f));
         canvas.drawOval(workBounds, paint);
     }
 
@@ -704,7 +704,7 @@ public final class LaunchAnimationView extends View {
         path.lineTo(0f, 214f * flameScale);
         path.lineTo(-24f, 166f * flameScale);
         path.close();
-        paint.setColor(UiKit.withAlpha(0xFF9A90C8, alpha));
+        paint.setColor(UiKit.withAlpha(UiKit.ACCENT_BRIGHT, alpha));
         canvas.drawPath(path, paint);
 
         path.reset();
@@ -714,7 +714,7 @@ public final class LaunchAnimationView extends View {
         path.lineTo(0f, 183f * flameScale);
         path.lineTo(-10f, 150f * flameScale);
         path.close();
-        paint.setColor(UiKit.withAlpha(0xFFF0EEE9, alpha));
+        paint.setColor(UiKit.withAlpha(UiKit.INK, alpha));
         canvas.drawPath(path, paint);
 
         path.reset();
@@ -722,7 +722,7 @@ public final class LaunchAnimationView extends View {
         path.lineTo(-31f, 99f);
         path.lineTo(-10f, 89f);
         path.close();
-        paint.setColor(UiKit.withAlpha(0xFF9A90C8, alpha));
+        paint.setColor(UiKit.withAlpha(UiKit.ACCENT_BRIGHT, alpha));
         canvas.drawPath(path, paint);
 
         path.reset();
@@ -740,7 +740,7 @@ public final class LaunchAnimationView extends View {
         path.lineTo(17f, 80f);
         path.cubicTo(19f, 42f, 13f, 17f, 0f, 3f);
         path.close();
-        paint.setColor(UiKit.withAlpha(0xFFF0EEE9, alpha));
+        paint.setColor(UiKit.withAlpha(UiKit.INK, alpha));
         canvas.drawPath(path, paint);
 
         path.reset();
@@ -751,7 +751,7 @@ public final class LaunchAnimationView extends View {
         path.lineTo(17f, 80f);
         path.cubicTo(19f, 42f, 13f, 17f, 0f, 3f);
         path.close();
-        paint.setColor(UiKit.withAlpha(UiKit.lerpColor(0xFFF0EEE9, 0xFF08090A, 0.22f), alpha));
+        paint.setColor(UiKit.withAlpha(UiKit.lerpColor(UiKit.INK, UiKit.CANVAS, 0.22f), alpha));
         canvas.drawPath(path, paint);
 
         path.reset();
@@ -760,22 +760,22 @@ public final class LaunchAnimationView extends View {
         path.lineTo(12f, 24f);
         path.cubicTo(9f, 16f, 5f, 9f, 0f, 3f);
         path.close();
-        paint.setColor(UiKit.withAlpha(0xFF9A90C8, alpha));
+        paint.setColor(UiKit.withAlpha(UiKit.ACCENT_BRIGHT, alpha));
         canvas.drawPath(path, paint);
 
-        paint.setColor(UiKit.withAlpha(0xFF181A1D, alpha));
+        paint.setColor(UiKit.withAlpha(UiKit.RAISED, alpha));
         canvas.drawCircle(0f, 46f, 11f, paint);
-        paint.setColor(UiKit.withAlpha(0xFF9A90C8, alpha));
+        paint.setColor(UiKit.withAlpha(UiKit.ACCENT_BRIGHT, alpha));
         canvas.drawCircle(0f, 46f, 6f, paint);
 
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(1.5f);
         paint.setStrokeCap(Paint.Cap.ROUND);
-        paint.setColor(UiKit.withAlpha(0xFF08090A, 0.42f * alpha));
+        paint.setColor(UiKit.withAlpha(UiKit.CANVAS, 0.42f * alpha));
         canvas.drawLine(-8f, 72f, 8f, 72f, paint);
         canvas.drawLine(-6f, 82f, 6f, 82f, paint);
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(UiKit.withAlpha(0xFF181A1D, alpha));
+        paint.setColor(UiKit.withAlpha(UiKit.RAISED, alpha));
         canvas.drawRect(-8f, 104f, 8f, 116f, paint);
         canvas.restore();
     }
@@ -799,7 +799,7 @@ public final class LaunchAnimationView extends View {
 
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(UiKit.dp(getContext(), ARC_STROKE_DP));
-        paint.setColor(UiKit.withAlpha(0xFF9A90C8, visible));
+        paint.setColor(UiKit.withAlpha(UiKit.ACCENT_BRIGHT, visible));
         canvas.drawLine(left, centerY, left + lineWidth, centerY, paint);
 
         textPaint.setAlpha(Math.round(visible * 255f));

@@ -74,7 +74,7 @@ public final class LeaderboardView extends LinearLayout implements SystemInsetAw
     public LeaderboardView(Context context) {
         super(context);
         setOrientation(VERTICAL);
-        setBackgroundColor(0xff08090a);
+        setBackgroundColor(UiKit.CANVAS);
 
         header = new HeaderView(context);
         header.setTitle(context.getString(R.string.leaderboard_title));
@@ -178,8 +178,8 @@ public final class LeaderboardView extends LinearLayout implements SystemInsetAw
         selector.setPadding(dp(4), dp(4), dp(4), dp(4));
         selector.setBackground(UiKit.outlined(
                 getContext(),
-                0xff08090a,
-                0x13ffffff,
+                UiKit.CANVAS,
+                UiKit.HAIRLINE,
                 1f,
                 20f
         ));
@@ -193,7 +193,7 @@ public final class LeaderboardView extends LinearLayout implements SystemInsetAw
                 getContext(),
                 getContext().getString(labelRes),
                 13f,
-                0xff73767a,
+                UiKit.INK_MUTED,
                 UiKit.medium(getContext())
         );
         button.setGravity(Gravity.CENTER);
@@ -211,12 +211,12 @@ public final class LeaderboardView extends LinearLayout implements SystemInsetAw
             final boolean selected = (selectedMode == Mode.SELLERS);
             final TextView button = modeButtons.get(i);
             button.setSelected(selected);
-            button.setTextColor(selected ? 0xfff0eee9 : 0xff73767a);
+            button.setTextColor(selected ? UiKit.INK : UiKit.INK_MUTED);
             button.setBackground(UiKit.roundedRipple(
                     getContext(),
-                    selected ? 0xff252238 : 0,
-                    UiKit.withAlpha(0xfff0eee9, 0.08f),
-                    selected ? UiKit.withAlpha(0xff9a90c8, 0.32f) : 0,
+                    selected ? UiKit.ACCENT_MUTED : 0,
+                    UiKit.withAlpha(UiKit.INK, 0.08f),
+                    selected ? UiKit.withAlpha(UiKit.ACCENT_BRIGHT, 0.32f) : 0,
                     selected ? 1f : 0f,
                     16f
             ));
@@ -331,7 +331,7 @@ public final class LeaderboardView extends LinearLayout implements SystemInsetAw
                 getContext(),
                 displayName(row),
                 first ? 15f : 13f,
-                0xfff0eee9,
+                UiKit.INK,
                 UiKit.medium(getContext())
         );
         name.setGravity(Gravity.CENTER);
@@ -348,7 +348,7 @@ public final class LeaderboardView extends LinearLayout implements SystemInsetAw
                 getContext(),
                 territoryPreview(row, first ? 2 : 1),
                 first ? 10f : 9f,
-                0xff73767a,
+                UiKit.INK_MUTED,
                 UiKit.regular(getContext())
         );
         territories.setGravity(Gravity.CENTER);
@@ -380,7 +380,7 @@ public final class LeaderboardView extends LinearLayout implements SystemInsetAw
                 getContext(),
                 soldText(row),
                 first ? 10f : 9f,
-                0xff73767a,
+                UiKit.INK_MUTED,
                 UiKit.regular(getContext())
         );
         sold.setGravity(Gravity.CENTER);
@@ -428,11 +428,11 @@ public final class LeaderboardView extends LinearLayout implements SystemInsetAw
                     getContext(),
                     getContext().getString(R.string.leaderboard_directory_empty),
                     14f,
-                    0xff9a9995,
+                    UiKit.INK_SECONDARY,
                     UiKit.regular(getContext())
             );
             empty.setPadding(dp(16f), dp(18f), dp(16f), dp(18f));
-            empty.setBackground(UiKit.outlined(getContext(), 0xff111315, 0x13ffffff, 1f, 20f));
+            empty.setBackground(UiKit.outlined(getContext(), UiKit.SURFACE, UiKit.HAIRLINE, 1f, 20f));
             addBodyView(empty, 12f);
             return;
         }
@@ -447,8 +447,8 @@ public final class LeaderboardView extends LinearLayout implements SystemInsetAw
         hero.setPadding(dp(18f), dp(18f), dp(18f), dp(18f));
         hero.setBackground(UiKit.outlined(
                 getContext(),
-                0xff252238,
-                UiKit.withAlpha(0xff9a90c8, 0.34f),
+                UiKit.ACCENT_MUTED,
+                UiKit.withAlpha(UiKit.ACCENT_BRIGHT, 0.34f),
                 1f,
                 24f
         ));
@@ -457,7 +457,7 @@ public final class LeaderboardView extends LinearLayout implements SystemInsetAw
                 getContext(),
                 getContext().getString(R.string.leaderboard_directory_count, sellerCount),
                 10f,
-                0xff9a90c8,
+                UiKit.ACCENT_BRIGHT,
                 UiKit.medium(getContext())
         );
         eyebrow.setLetterSpacing(0.12f);
@@ -467,7 +467,7 @@ public final class LeaderboardView extends LinearLayout implements SystemInsetAw
                 getContext(),
                 getContext().getString(R.string.leaderboard_network_title),
                 21f,
-                0xfff0eee9,
+                UiKit.INK,
                 UiKit.display()
         );
         final LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
@@ -481,7 +481,7 @@ public final class LeaderboardView extends LinearLayout implements SystemInsetAw
                 getContext(),
                 getContext().getString(R.string.leaderboard_network_body),
                 13f,
-                0xff9a9995,
+                UiKit.INK_SECONDARY,
                 UiKit.regular(getContext())
         );
         final LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(
@@ -523,7 +523,7 @@ public final class LeaderboardView extends LinearLayout implements SystemInsetAw
                             category.getSellerCount()
                     ),
                     12f,
-                    selected ? 0xfff0eee9 : 0xff73767a,
+                    selected ? UiKit.INK : UiKit.INK_MUTED,
                     UiKit.medium(getContext())
             );
             label.setGravity(Gravity.CENTER);
@@ -534,9 +534,9 @@ public final class LeaderboardView extends LinearLayout implements SystemInsetAw
             label.setSelected(selected);
             label.setBackground(UiKit.roundedRipple(
                     getContext(),
-                    selected ? 0xff252238 : 0xff111315,
-                    UiKit.withAlpha(0xfff0eee9, 0.08f),
-                    selected ? UiKit.withAlpha(0xff9a90c8, 0.34f) : 0x13ffffff,
+                    selected ? UiKit.ACCENT_MUTED : UiKit.SURFACE,
+                    UiKit.withAlpha(UiKit.INK, 0.08f),
+                    selected ? UiKit.withAlpha(UiKit.ACCENT_BRIGHT, 0.34f) : UiKit.HAIRLINE,
                     1f,
                     20f
             ));
@@ -574,9 +574,9 @@ public final class LeaderboardView extends LinearLayout implements SystemInsetAw
         item.setPadding(dp(12f), dp(10f), dp(10f), dp(10f));
         item.setBackground(UiKit.roundedRipple(
                 getContext(),
-                0xff111315,
-                UiKit.withAlpha(0xff9a90c8, 0.10f),
-                0x21ffffff,
+                UiKit.SURFACE,
+                UiKit.withAlpha(UiKit.ACCENT_BRIGHT, 0.10f),
+                UiKit.HAIRLINE_STRONG,
                 1f,
                 21f
         ));
@@ -587,7 +587,7 @@ public final class LeaderboardView extends LinearLayout implements SystemInsetAw
                     getContext(),
                     "#" + row.getRank(),
                     12f,
-                    0xff73767a,
+                    UiKit.INK_MUTED,
                     UiKit.medium(getContext())
             );
             rank.setGravity(Gravity.CENTER);
@@ -596,7 +596,7 @@ public final class LeaderboardView extends LinearLayout implements SystemInsetAw
 
         final SellerAvatarView avatar = new SellerAvatarView(getContext());
         avatar.bind(displayName(row), row.getAvatarUrl());
-        avatar.setStrokeColor(UiKit.withAlpha(0xff9a90c8, 0.58f));
+        avatar.setStrokeColor(UiKit.withAlpha(UiKit.ACCENT_BRIGHT, 0.58f));
         item.addView(avatar, new LinearLayout.LayoutParams(dp(52f), dp(52f)));
 
         final LinearLayout details = new LinearLayout(getContext());
@@ -605,7 +605,7 @@ public final class LeaderboardView extends LinearLayout implements SystemInsetAw
         detailParams.leftMargin = dp(12f);
         item.addView(details, detailParams);
 
-        final TextView name = UiKit.text(getContext(), displayName(row), 15f, 0xfff0eee9, UiKit.medium(getContext()));
+        final TextView name = UiKit.text(getContext(), displayName(row), 15f, UiKit.INK, UiKit.medium(getContext()));
         name.setSingleLine(true);
         name.setEllipsize(TextUtils.TruncateAt.END);
         details.addView(name, new LinearLayout.LayoutParams(
@@ -617,7 +617,7 @@ public final class LeaderboardView extends LinearLayout implements SystemInsetAw
                 getContext(),
                 territoryPreview(row, 3),
                 11f,
-                0xff73767a,
+                UiKit.INK_MUTED,
                 UiKit.regular(getContext())
         );
         territories.setSingleLine(true);
@@ -635,11 +635,11 @@ public final class LeaderboardView extends LinearLayout implements SystemInsetAw
         final LinearLayout header = new LinearLayout(getContext());
         header.setGravity(Gravity.CENTER_VERTICAL);
 
-        final TextView label = UiKit.text(getContext(), title, 10f, 0xff73767a, UiKit.medium(getContext()));
+        final TextView label = UiKit.text(getContext(), title, 10f, UiKit.INK_MUTED, UiKit.medium(getContext()));
         label.setLetterSpacing(0.16f);
         header.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
-        final TextView count = UiKit.text(getContext(), subtitle, 10f, 0xff73767a, UiKit.regular(getContext()));
+        final TextView count = UiKit.text(getContext(), subtitle, 10f, UiKit.INK_MUTED, UiKit.regular(getContext()));
         header.addView(count, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
@@ -655,9 +655,10 @@ public final class LeaderboardView extends LinearLayout implements SystemInsetAw
         final LinearLayout card = new LinearLayout(getContext());
         card.setOrientation(VERTICAL);
         card.setPadding(dp(18f), dp(20f), dp(18f), dp(20f));
-        card.setBackground(UiKit.outlined(getContext(), 0xff111315, 0x13ffffff, 1f, 22f));
+        card.setBackground(UiKit.outlined(getContext(), UiKit.SURFACE, UiKit.HAIRLINE, 1f, 22f));
 
-        final TextView title = UiKit.text(getContext(), getContext().getString(titleRes), 19f, 0xfff0eee9, UiKit.display());
+        final TextView title = UiKit.text(getContext(), getContext().getString(titleRes), 19f, UiKit.INK,
+                UiKit.display());
         card.addView(title, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
@@ -666,7 +667,7 @@ public final class LeaderboardView extends LinearLayout implements SystemInsetAw
         final String bodyText = detail == null || detail.trim().isEmpty()
                 ? getContext().getString(bodyRes)
                 : detail.trim();
-        final TextView body = UiKit.text(getContext(), bodyText, 13f, 0xff9a9995, UiKit.regular(getContext()));
+        final TextView body = UiKit.text(getContext(), bodyText, 13f, UiKit.INK_SECONDARY, UiKit.regular(getContext()));
         final LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT

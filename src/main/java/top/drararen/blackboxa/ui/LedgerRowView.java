@@ -35,7 +35,7 @@ final class LedgerRowView extends LinearLayout {
         setBackground(UiKit.roundedRipple(context, 0, 0x0CFFFFFF, 0, 0f, 0f));
 
         divider = new View(context);
-        divider.setBackgroundColor(0x13FFFFFF);
+        divider.setBackgroundColor(UiKit.HAIRLINE);
         LayoutParams dividerParams = new LayoutParams(
                 LayoutParams.MATCH_PARENT, UiKit.dp(context, 1));
         addView(divider, dividerParams);
@@ -49,10 +49,10 @@ final class LedgerRowView extends LinearLayout {
             FrameLayout iconFrame = new FrameLayout(context);
             iconFrame.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
             iconFrame.setBackground(UiKit.outlined(context,
-                    UiKit.withAlpha(0xFF7468A6, .13f),
-                    UiKit.withAlpha(0xFF9A90C8, .24f), 1, 12));
+                    UiKit.withAlpha(UiKit.ACCENT, .13f),
+                    UiKit.withAlpha(UiKit.ACCENT_BRIGHT, .24f), 1, 12));
             UiKit.IconView iconView = new UiKit.IconView(context, icon);
-            iconView.setIconColor(0xFF9A90C8);
+            iconView.setIconColor(UiKit.ACCENT_BRIGHT);
             iconView.setGlyphSizeDp(16);
             iconView.setStrokeWidthDp(1.6f);
             FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(
@@ -62,7 +62,7 @@ final class LedgerRowView extends LinearLayout {
                     UiKit.dp(context, 32), UiKit.dp(context, 32)));
         }
 
-        TextView labelView = UiKit.text(context, label, 15, 0xFFF0EEE9, UiKit.medium(context));
+        TextView labelView = UiKit.text(context, label, 15, UiKit.INK, UiKit.medium(context));
         labelView.setSingleLine(true);
         LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(
                 0, LayoutParams.WRAP_CONTENT, 1f);
@@ -71,25 +71,25 @@ final class LedgerRowView extends LinearLayout {
         }
         content.addView(labelView, labelParams);
 
-        firstValue = UiKit.text(context, "", 13, 0xFF73767A, UiKit.regular(context));
+        firstValue = UiKit.text(context, "", 13, UiKit.INK_MUTED, UiKit.regular(context));
         firstValue.setSingleLine(true);
         content.addView(firstValue, new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
-        separator = UiKit.text(context, "\u00b7", 13, 0xFF73767A, UiKit.regular(context));
+        separator = UiKit.text(context, "\u00b7", 13, UiKit.INK_MUTED, UiKit.regular(context));
         LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         separatorParams.leftMargin = UiKit.dp(context, 8);
         separatorParams.rightMargin = UiKit.dp(context, 8);
         content.addView(separator, separatorParams);
 
-        secondValue = UiKit.text(context, "", 13, 0xFF73767A, UiKit.regular(context));
+        secondValue = UiKit.text(context, "", 13, UiKit.INK_MUTED, UiKit.regular(context));
         secondValue.setSingleLine(true);
         content.addView(secondValue, new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
         skeletonValue = new View(context);
-        skeletonValue.setBackground(UiKit.rounded(context, UiKit.withAlpha(0xFFF0EEE9, .09f),
+        skeletonValue.setBackground(UiKit.rounded(context, UiKit.withAlpha(UiKit.INK, .09f),
                 SKELETON_RADIUS_DP));
         skeletonValue.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         skeletonValue.setVisibility(GONE);
@@ -97,7 +97,7 @@ final class LedgerRowView extends LinearLayout {
         content.addView(skeletonValue, new LinearLayout.LayoutParams(
                 0, UiKit.dp(context, SKELETON_HEIGHT_DP)));
         // Both values are empty, so all trailing views start hidden.
-        setValues("", 0xFF73767A, "", 0xFF73767A);
+        setValues("", UiKit.INK_MUTED, "", UiKit.INK_MUTED);
     }
 
     /**

@@ -31,7 +31,7 @@ final class PremiumBadgeView extends LinearLayout {
         icon.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         addView(icon, new LayoutParams(dp(ICON_DP + 2f), dp(ICON_DP + 2f)));
 
-        label = UiKit.text(context, "", 12f, 0xFF9A9995, UiKit.medium(context));
+        label = UiKit.text(context, "", 12f, UiKit.INK_SECONDARY, UiKit.medium(context));
         label.setSingleLine(true);
         LayoutParams labelParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         labelParams.leftMargin = dp(GAP_DP);
@@ -41,16 +41,16 @@ final class PremiumBadgeView extends LinearLayout {
     }
 
     void render(boolean active) {
-        int accent = active ? 0xFF9A90C8 : 0xFF9A9995;
+        int accent = active ? UiKit.ACCENT_BRIGHT : UiKit.INK_SECONDARY;
         icon.setIcon(active ? UiKit.Icon.BRAND : UiKit.Icon.LOCK);
         icon.setIconColor(accent);
         label.setText(active ? R.string.premium_badge_active : R.string.premium_badge_inactive);
         label.setTextColor(accent);
         setContentDescription(label.getText());
         setBackground(UiKit.roundedRipple(getContext(),
-                active ? 0xFF252238 : 0x0CFFFFFF,
-                UiKit.withAlpha(0xFFF0EEE9, .10f),
-                active ? UiKit.withAlpha(0xFF9A90C8, .36f) : 0x21FFFFFF,
+                active ? UiKit.ACCENT_MUTED : 0x0CFFFFFF,
+                UiKit.withAlpha(UiKit.INK, .10f),
+                active ? UiKit.withAlpha(UiKit.ACCENT_BRIGHT, .36f) : UiKit.HAIRLINE_STRONG,
                 1f, 14f));
     }
 

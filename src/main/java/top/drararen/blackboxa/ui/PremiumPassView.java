@@ -28,12 +28,12 @@ final class PremiumPassView extends FrameLayout {
 
         mark = new UiKit.IconView(context, UiKit.Icon.LOCK);
         mark.setGlyphSizeDp(22f);
-        mark.setBackground(UiKit.outlined(context, 0xFF252238, 0x21FFFFFF, 1f, MARK_DP / 2f));
+        mark.setBackground(UiKit.outlined(context, UiKit.ACCENT_MUTED, UiKit.HAIRLINE_STRONG, 1f, MARK_DP / 2f));
         mark.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         addView(mark, new LayoutParams(dp(MARK_DP), dp(MARK_DP), Gravity.TOP | Gravity.END));
 
         TextView kicker = UiKit.text(context, context.getString(R.string.premium_pass), 11f,
-                0xFF9A90C8, UiKit.medium(context));
+                UiKit.ACCENT_BRIGHT, UiKit.medium(context));
         kicker.setLetterSpacing(0.14f);
         addView(kicker, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
                 Gravity.TOP | Gravity.START));
@@ -43,12 +43,12 @@ final class PremiumPassView extends FrameLayout {
         addView(copy, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT,
                 Gravity.BOTTOM | Gravity.START));
 
-        state = UiKit.text(context, "", 40f, 0xFFF0EEE9, UiKit.display());
+        state = UiKit.text(context, "", 40f, UiKit.INK, UiKit.display());
         state.setLetterSpacing(-0.05f);
         copy.addView(state, new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-        detail = UiKit.text(context, "", 13f, 0xFF9A9995, UiKit.regular(context));
+        detail = UiKit.text(context, "", 13f, UiKit.INK_SECONDARY, UiKit.regular(context));
         LinearLayout.LayoutParams detailParams = new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         detailParams.topMargin = dp(8f);
@@ -62,7 +62,7 @@ final class PremiumPassView extends FrameLayout {
     void render(AccessStore.Profile profile) {
         boolean active = profile != null && profile.isActive();
         mark.setIcon(active ? UiKit.Icon.BRAND : UiKit.Icon.LOCK);
-        mark.setIconColor(active ? 0xFF9A90C8 : 0xFF73767A);
+        mark.setIconColor(active ? UiKit.ACCENT_BRIGHT : UiKit.INK_MUTED);
         state.setText(active ? R.string.premium_pass_active : R.string.premium_pass_inactive);
         detail.setText(active ? R.string.premium_pass_active_body : R.string.premium_pass_inactive_body);
     }

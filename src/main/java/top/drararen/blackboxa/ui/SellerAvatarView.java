@@ -48,11 +48,11 @@ final class SellerAvatarView extends View {
 
     SellerAvatarView(Context context) {
         super(context);
-        fillPaint.setColor(0xFF252238);
+        fillPaint.setColor(UiKit.ACCENT_MUTED);
         strokePaint.setStyle(Paint.Style.STROKE);
-        strokePaint.setColor(0x21FFFFFF);
+        strokePaint.setColor(UiKit.HAIRLINE_STRONG);
         strokePaint.setStrokeWidth(UiKit.dp(context, DEFAULT_STROKE_DP));
-        textPaint.setColor(0xFFF0EEE9);
+        textPaint.setColor(UiKit.INK);
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTypeface(UiKit.medium(context));
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);

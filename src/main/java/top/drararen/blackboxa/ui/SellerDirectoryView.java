@@ -53,7 +53,7 @@ public final class SellerDirectoryView extends LinearLayout implements SystemIns
     public SellerDirectoryView(@NonNull Context context) {
         super(context);
         setOrientation(VERTICAL);
-        setBackgroundColor(0xFF08090A);
+        setBackgroundColor(UiKit.CANVAS);
 
         header = new HeaderView(context);
         header.setTitle(context.getString(R.string.sellers_title));
@@ -70,17 +70,17 @@ public final class SellerDirectoryView extends LinearLayout implements SystemIns
 
         UiKit.IconView backButton = new UiKit.IconView(context, UiKit.Icon.BACK);
         backButton.setGlyphSizeDp(18f);
-        backButton.setIconColor(0xFF9A9995);
+        backButton.setIconColor(UiKit.INK_SECONDARY);
         backButton.setClickable(true);
         backButton.setFocusable(true);
         backButton.setContentDescription(context.getString(R.string.back));
-        backButton.setBackground(UiKit.circleRipple(context, 0x0CFFFFFF, UiKit.withAlpha(0xFFF0EEE9, .10f),
-                0x21FFFFFF, 1f));
+        backButton.setBackground(UiKit.circleRipple(context, UiKit.HEADER_CONTROL, UiKit.withAlpha(UiKit.INK, .10f),
+                UiKit.HAIRLINE_STRONG, 1f));
         backButton.setOnClickListener(view -> dispatchBack());
         UiKit.applyPressScale(backButton);
         body.addView(backButton, new LayoutParams(dp(40f), dp(40f)));
 
-        TextView intro = UiKit.text(context, context.getString(R.string.seller_intro), 15, 0xFF9A9995,
+        TextView intro = UiKit.text(context, context.getString(R.string.seller_intro), 15, UiKit.INK_SECONDARY,
                 UiKit.regular(context));
         LayoutParams introParams = new LayoutParams(-1, -2);
         introParams.topMargin = dp(16f);
@@ -150,7 +150,7 @@ public final class SellerDirectoryView extends LinearLayout implements SystemIns
     }
 
     private TextView createRegionButton(@NonNull SellerCatalog.Region region) {
-        TextView button = UiKit.text(getContext(), region.getDisplayName(), 13, 0xFF73767A,
+        TextView button = UiKit.text(getContext(), region.getDisplayName(), 13, UiKit.INK_MUTED,
                 UiKit.medium(getContext()));
         button.setGravity(Gravity.CENTER);
         button.setPadding(dp(16f), 0, dp(16f), 0);
@@ -169,9 +169,10 @@ public final class SellerDirectoryView extends LinearLayout implements SystemIns
         for (Map.Entry<SellerCatalog.Region, TextView> entry : regionButtons.entrySet()) {
             boolean selected = entry.getKey() == selectedRegion;
             TextView button = entry.getValue();
-            button.setTextColor(selected ? 0xFF9A90C8 : 0xFF73767A);
-            button.setBackground(UiKit.roundedRipple(getContext(), selected ? 0xFF252238 : 0x0CFFFFFF,
-                    UiKit.withAlpha(0xFFF0EEE9, .08f), selected ? UiKit.withAlpha(0xFF9A90C8, .36f) : 0x13FFFFFF,
+            button.setTextColor(selected ? UiKit.ACCENT_BRIGHT : UiKit.INK_MUTED);
+            button.setBackground(UiKit.roundedRipple(getContext(), selected ? UiKit.ACCENT_MUTED : 0x0CFFFFFF,
+                    UiKit.withAlpha(UiKit.INK, .08f),
+                    selected ? UiKit.withAlpha(UiKit.ACCENT_BRIGHT, .36f) : UiKit.HAIRLINE,
                     1f, 19f));
         }
     }
@@ -204,17 +205,17 @@ public final class SellerDirectoryView extends LinearLayout implements SystemIns
         LinearLayout card = new LinearLayout(getContext());
         card.setOrientation(VERTICAL);
         card.setPadding(dp(18f), dp(18f), dp(18f), dp(18f));
-        card.setBackground(UiKit.outlined(getContext(), 0xFF111315, 0x13FFFFFF, 1f, 24f));
+        card.setBackground(UiKit.outlined(getContext(), UiKit.SURFACE, UiKit.HAIRLINE, 1f, 24f));
 
         TextView badge = UiKit.text(getContext(), getContext().getString(seller.isAvailable()
                         ? R.string.verified_seller
                         : R.string.official_network),
-                11, seller.isAvailable() ? 0xFF86A48B : 0xFF73767A,
+                11, seller.isAvailable() ? UiKit.SUCCESS : UiKit.INK_MUTED,
                 UiKit.medium(getContext()));
         badge.setLetterSpacing(.12f);
         card.addView(badge, new LayoutParams(-1, -2));
 
-        TextView name = UiKit.text(getContext(), seller.getName(), 20, 0xFFF0EEE9,
+        TextView name = UiKit.text(getContext(), seller.getName(), 20, UiKit.INK,
                 UiKit.medium(getContext()));
         LayoutParams nameParams = new LayoutParams(-1, -2);
         nameParams.topMargin = dp(12f);
@@ -223,7 +224,7 @@ public final class SellerDirectoryView extends LinearLayout implements SystemIns
         String supportText = seller.isAvailable()
                 ? seller.getChannel().getDisplayName()
                 : getContext().getString(R.string.contact_pending);
-        TextView support = UiKit.text(getContext(), supportText, 14, 0xFF9A9995,
+        TextView support = UiKit.text(getContext(), supportText, 14, UiKit.INK_SECONDARY,
                 UiKit.regular(getContext()));
         LayoutParams supportParams = new LayoutParams(-1, -2);
         supportParams.topMargin = dp(6f);
@@ -243,12 +244,12 @@ public final class SellerDirectoryView extends LinearLayout implements SystemIns
         LinearLayout card = new LinearLayout(getContext());
         card.setOrientation(VERTICAL);
         card.setPadding(dp(20f), dp(22f), dp(20f), dp(22f));
-        card.setBackground(UiKit.outlined(getContext(), 0xFF111315, 0x13FFFFFF, 1f, 24f));
-        TextView title = UiKit.text(getContext(), getContext().getString(R.string.no_seller_title), 18, 0xFFF0EEE9,
+        card.setBackground(UiKit.outlined(getContext(), UiKit.SURFACE, UiKit.HAIRLINE, 1f, 24f));
+        TextView title = UiKit.text(getContext(), getContext().getString(R.string.no_seller_title), 18, UiKit.INK,
                 UiKit.medium(getContext()));
         card.addView(title, new LayoutParams(-1, -2));
-        TextView body = UiKit.text(getContext(), getContext().getString(R.string.no_seller_body), 14, 0xFF9A9995,
-                UiKit.regular(getContext()));
+        TextView body = UiKit.text(getContext(), getContext().getString(R.string.no_seller_body), 14,
+                UiKit.INK_SECONDARY, UiKit.regular(getContext()));
         LayoutParams bodyParams = new LayoutParams(-1, -2);
         bodyParams.topMargin = dp(8f);
         card.addView(body, bodyParams);

@@ -42,7 +42,7 @@ public final class SellerProfileView extends LinearLayout implements SystemInset
     public SellerProfileView(@NonNull Context context, @NonNull LeaderboardSnapshot.Row row) {
         super(context);
         setOrientation(VERTICAL);
-        setBackgroundColor(0xFF08090A);
+        setBackgroundColor(UiKit.CANVAS);
         header = new HeaderView(context);
         header.setTitle(context.getString(R.string.seller_profile_page_title));
         header.setOnSupportClickListener(view -> dispatchSupport());
@@ -67,13 +67,13 @@ public final class SellerProfileView extends LinearLayout implements SystemInset
         // Clearing first means a repeated render replaces the content rather than appending to it.
         body.removeAllViews();
         UiKit.IconView back = new UiKit.IconView(getContext(), UiKit.Icon.BACK);
-        back.setIconColor(0xFF9A9995);
+        back.setIconColor(UiKit.INK_SECONDARY);
         back.setGlyphSizeDp(18f);
         back.setClickable(true);
         back.setFocusable(true);
         back.setContentDescription(getContext().getString(R.string.back));
-        back.setBackground(UiKit.circleRipple(getContext(), 0x0CFFFFFF,
-                UiKit.withAlpha(0xFFF0EEE9, .10f), 0x21FFFFFF, 1f));
+        back.setBackground(UiKit.circleRipple(getContext(), UiKit.HEADER_CONTROL,
+                UiKit.withAlpha(UiKit.INK, .10f), UiKit.HAIRLINE_STRONG, 1f));
         back.setOnClickListener(view -> dispatchBack());
         UiKit.applyPressScale(back);
         body.addView(back, new LayoutParams(dp(48f), dp(48f)));
@@ -82,19 +82,19 @@ public final class SellerProfileView extends LinearLayout implements SystemInset
         card.setOrientation(VERTICAL);
         card.setGravity(Gravity.CENTER_HORIZONTAL);
         card.setPadding(dp(20f), dp(24f), dp(20f), dp(22f));
-        card.setBackground(UiKit.outlined(getContext(), 0xFF111315,
-                UiKit.withAlpha(0xFF9A90C8, .30f), 1f, 28f));
+        card.setBackground(UiKit.outlined(getContext(), UiKit.SURFACE,
+                UiKit.withAlpha(UiKit.ACCENT_BRIGHT, .30f), 1f, 28f));
         LayoutParams cardParams = new LayoutParams(-1, -2);
         cardParams.topMargin = dp(16f);
         body.addView(card, cardParams);
 
         SellerAvatarView avatar = new SellerAvatarView(getContext());
-        avatar.setStrokeColor(0xFF9A90C8);
+        avatar.setStrokeColor(UiKit.ACCENT_BRIGHT);
         avatar.setStrokeWidthDp(2f);
         avatar.bind(row.getDisplayName(), row.getAvatarUrl());
         card.addView(avatar, new LayoutParams(dp(96f), dp(96f)));
 
-        TextView name = UiKit.text(getContext(), row.getDisplayName(), 25, 0xFFF0EEE9, UiKit.display());
+        TextView name = UiKit.text(getContext(), row.getDisplayName(), 25, UiKit.INK, UiKit.display());
         name.setGravity(Gravity.CENTER);
         name.setMaxLines(2);
         name.setEllipsize(TextUtils.TruncateAt.END);
@@ -103,10 +103,10 @@ public final class SellerProfileView extends LinearLayout implements SystemInset
         card.addView(name, nameParams);
 
         TextView role = UiKit.text(getContext(), getContext().getString(R.string.seller_official_role), 12,
-                0xFF9A90C8, UiKit.medium(getContext()));
+                UiKit.ACCENT_BRIGHT, UiKit.medium(getContext()));
         role.setGravity(Gravity.CENTER);
         role.setPadding(dp(12f), dp(7f), dp(12f), dp(7f));
-        role.setBackground(UiKit.rounded(getContext(), 0xFF252238, 14f));
+        role.setBackground(UiKit.rounded(getContext(), UiKit.ACCENT_MUTED, 14f));
         LayoutParams roleParams = new LayoutParams(-2, -2);
         roleParams.topMargin = dp(10f);
         card.addView(role, roleParams);
@@ -150,7 +150,7 @@ public final class SellerProfileView extends LinearLayout implements SystemInset
         }
         if (!hasContact) {
             TextView empty = UiKit.text(getContext(), getContext().getString(R.string.leaderboard_no_contacts), 14,
-                    0xFF9A9995, UiKit.regular(getContext()));
+                    UiKit.INK_SECONDARY, UiKit.regular(getContext()));
             body.addView(empty, new LayoutParams(-1, -2));
         }
     }
@@ -160,9 +160,9 @@ public final class SellerProfileView extends LinearLayout implements SystemInset
         stat.setOrientation(VERTICAL);
         stat.setGravity(Gravity.CENTER_HORIZONTAL);
         stat.setPadding(dp(10f), dp(12f), dp(10f), dp(12f));
-        stat.setBackground(UiKit.outlined(getContext(), 0xFF181A1D, 0x13FFFFFF, 1f, 18f));
-        stat.addView(UiKit.text(getContext(), value, 17, 0xFFF0EEE9, UiKit.medium(getContext())));
-        TextView caption = UiKit.text(getContext(), label, 11, 0xFF73767A, UiKit.regular(getContext()));
+        stat.setBackground(UiKit.outlined(getContext(), UiKit.RAISED, UiKit.HAIRLINE, 1f, 18f));
+        stat.addView(UiKit.text(getContext(), value, 17, UiKit.INK, UiKit.medium(getContext())));
+        TextView caption = UiKit.text(getContext(), label, 11, UiKit.INK_MUTED, UiKit.regular(getContext()));
         LayoutParams captionParams = new LayoutParams(-2, -2);
         captionParams.topMargin = dp(4f);
         stat.addView(caption, captionParams);
@@ -172,7 +172,7 @@ public final class SellerProfileView extends LinearLayout implements SystemInset
     }
 
     private void addSectionLabel(@StringRes int label, float topDp) {
-        TextView section = UiKit.text(getContext(), getContext().getString(label), 10, 0xFF73767A,
+        TextView section = UiKit.text(getContext(), getContext().getString(label), 10, UiKit.INK_MUTED,
                 UiKit.medium(getContext()));
         section.setLetterSpacing(.16f);
         LayoutParams params = new LayoutParams(-1, -2);
@@ -182,10 +182,10 @@ public final class SellerProfileView extends LinearLayout implements SystemInset
     }
 
     private TextView createTerritoryChip(@NonNull String label) {
-        TextView chip = UiKit.text(getContext(), label, 12, 0xFF9A9995, UiKit.medium(getContext()));
+        TextView chip = UiKit.text(getContext(), label, 12, UiKit.INK_SECONDARY, UiKit.medium(getContext()));
         chip.setGravity(Gravity.CENTER);
         chip.setPadding(dp(12f), dp(8f), dp(12f), dp(8f));
-        chip.setBackground(UiKit.outlined(getContext(), 0xFF111315, 0x21FFFFFF, 1f, 16f));
+        chip.setBackground(UiKit.outlined(getContext(), UiKit.SURFACE, UiKit.HAIRLINE_STRONG, 1f, 16f));
         return chip;
     }
 
@@ -201,7 +201,7 @@ public final class SellerProfileView extends LinearLayout implements SystemInset
         row.setMinimumHeight(dp(70f));
         row.setClickable(true);
         row.setFocusable(true);
-        row.setBackground(UiKit.roundedRipple(getContext(), 0xFF111315,
+        row.setBackground(UiKit.roundedRipple(getContext(), UiKit.SURFACE,
                 UiKit.withAlpha(accent, .14f), UiKit.withAlpha(accent, .34f), 1f, 20f));
         row.setOnClickListener(view -> dispatchContact(url));
         row.setContentDescription(getContext().getString(R.string.seller_open_contact,
@@ -220,9 +220,9 @@ public final class SellerProfileView extends LinearLayout implements SystemInset
         LayoutParams textParams = new LayoutParams(0, -2, 1);
         textParams.leftMargin = dp(12f);
         row.addView(text, textParams);
-        text.addView(UiKit.text(getContext(), getContext().getString(label), 15, 0xFFF0EEE9,
+        text.addView(UiKit.text(getContext(), getContext().getString(label), 15, UiKit.INK,
                 UiKit.medium(getContext())), new LayoutParams(-1, -2));
-        TextView valueView = UiKit.text(getContext(), value, 11, 0xFF73767A, UiKit.regular(getContext()));
+        TextView valueView = UiKit.text(getContext(), value, 11, UiKit.INK_MUTED, UiKit.regular(getContext()));
         valueView.setSingleLine(true);
         valueView.setEllipsize(TextUtils.TruncateAt.END);
         LayoutParams valueParams = new LayoutParams(-1, -2);

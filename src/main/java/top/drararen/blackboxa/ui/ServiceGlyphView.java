@@ -24,8 +24,8 @@ final class ServiceGlyphView extends View {
 
     ServiceGlyphView(@NonNull Context context) {
         super(context);
-        setBackground(UiKit.outlined(context, UiKit.withAlpha(0xFF7468A6, .09f),
-                0x21FFFFFF, 1f, 20f));
+        setBackground(UiKit.outlined(context, UiKit.withAlpha(UiKit.ACCENT, .09f),
+                UiKit.HAIRLINE_STRONG, 1f, 20f));
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeWidth(UiKit.dp(context, STROKE_DP));
@@ -64,10 +64,10 @@ final class ServiceGlyphView extends View {
      * the default.
      */
     private int stateColor() {
-        if (state == GmsSetupController.State.READY) return 0xFF9A90C8;
+        if (state == GmsSetupController.State.READY) return UiKit.ACCENT_BRIGHT;
         if (state == GmsSetupController.State.ERROR || state == GmsSetupController.State.REMOVE_ERROR) {
-            return 0xFFD26A60;
+            return UiKit.DANGER;
         }
-        return 0xFF9A90C8;
+        return UiKit.ACCENT_BRIGHT;
     }
 }

@@ -61,12 +61,12 @@ final class SettingsToggleView extends View {
         track.set(stroke, stroke, getWidth() - stroke, getHeight() - stroke);
 
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(UiKit.lerpColor(-15197667, -9148250, progress));
+        paint.setColor(UiKit.lerpColor(UiKit.RAISED, UiKit.ACCENT, progress));
         canvas.drawRoundRect(track, track.height() * 0.5f, track.height() * 0.5f, paint);
 
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(UiKit.dp(getContext(), STROKE_DP));
-        paint.setColor(UiKit.lerpColor(570425343, -6647608, progress));
+        paint.setColor(UiKit.lerpColor(UiKit.HAIRLINE_STRONG, UiKit.ACCENT_BRIGHT, progress));
         canvas.drawRoundRect(track, track.height() * 0.5f, track.height() * 0.5f, paint);
 
         float startX = knobInset + knobRadius;
@@ -75,7 +75,7 @@ final class SettingsToggleView extends View {
         // follow the same progress.
         float knobX = startX + (endX - startX) * progress;
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(UiKit.lerpColor(-6645355, -987415, progress));
+        paint.setColor(UiKit.lerpColor(UiKit.INK_SECONDARY, UiKit.INK, progress));
         canvas.drawCircle(knobX, (float) getHeight() * 0.5f, knobRadius, paint);
     }
 

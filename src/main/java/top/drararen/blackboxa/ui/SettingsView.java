@@ -31,7 +31,7 @@ public final class SettingsView extends LinearLayout implements SystemInsetAware
     public SettingsView(Context context) {
         super(context);
         setOrientation(VERTICAL);
-        setBackgroundColor(-16250614);
+        setBackgroundColor(UiKit.CANVAS);
 
         header = new HeaderView(context);
         header.setTitle(context.getString(R.string.settings_title));
@@ -83,11 +83,11 @@ public final class SettingsView extends LinearLayout implements SystemInsetAware
         detailsCardParams.topMargin = dp(CARD_GAP_DP);
         body.addView(detailsCard, detailsCardParams);
         addRow(detailsCard, R.string.version, UiKit.Icon.VERSION)
-                .setValues(AppConfig.versionName(context), -9210246,
-                        "", -9210246);
+                .setValues(AppConfig.versionName(context), UiKit.INK_MUTED,
+                        "", UiKit.INK_MUTED);
         addRow(detailsCard, R.string.architecture, UiKit.Icon.ARCHITECTURE)
-                .setValues(AppConfig.RUNTIME_NAME, -9210246,
-                        "", -9210246);
+                .setValues(AppConfig.RUNTIME_NAME, UiKit.INK_MUTED,
+                        "", UiKit.INK_MUTED);
         LedgerRowView legalRow = addRow(detailsCard, R.string.legal, UiKit.Icon.INFO);
         makeOpenable(legalRow, this::onInfoClicked);
 
@@ -125,7 +125,7 @@ public final class SettingsView extends LinearLayout implements SystemInsetAware
                 1f));
 
         TextView copyright = UiKit.text(context, context.getString(R.string.copyright_notice),
-                11f, -9210246, UiKit.regular(context));
+                11f, UiKit.INK_MUTED, UiKit.regular(context));
         copyright.setGravity(Gravity.CENTER);
         LayoutParams copyrightParams = new LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -164,9 +164,9 @@ public final class SettingsView extends LinearLayout implements SystemInsetAware
         // The clear row shows the current log size in short form.
         clearLogsRow.setValues(
                 Formatter.formatShortFileSize(getContext(), sizeBytes),
-                -9210246,
+                UiKit.INK_MUTED,
                 "",
-                -9210246);
+                UiKit.INK_MUTED);
     }
 
     public void renderUpdate(top.drararen.blackboxa.update.UpdateSnapshot snapshot) {
@@ -176,32 +176,32 @@ public final class SettingsView extends LinearLayout implements SystemInsetAware
         int statusColor;
         if (snapshot.getState() == top.drararen.blackboxa.update.UpdateSnapshot.State.CHECKING) {
             status = getContext().getString(R.string.update_checking);
-            statusColor = -9210246;
+            statusColor = UiKit.INK_MUTED;
         } else if (snapshot.getState() == top.drararen.blackboxa.update.UpdateSnapshot.State.DOWNLOADING) {
             status = getContext().getString(R.string.update_downloading, snapshot.getProgress());
-            statusColor = -6647608;
+            statusColor = UiKit.ACCENT_BRIGHT;
         } else if (snapshot.getState() == top.drararen.blackboxa.update.UpdateSnapshot.State.INSTALLING) {
             status = getContext().getString(R.string.update_installing);
-            statusColor = -6647608;
+            statusColor = UiKit.ACCENT_BRIGHT;
         } else if (snapshot.getState() == top.drararen.blackboxa.update.UpdateSnapshot.State.AVAILABLE
                 || snapshot.getState() == top.drararen.blackboxa.update.UpdateSnapshot.State.NEEDS_UNKNOWN_SOURCE
                 || snapshot.getState() == top.drararen.blackboxa.update.UpdateSnapshot.State.PENDING_USER_ACTION) {
             status = snapshot.getRelease() != null && snapshot.getRelease().isRequired()
                     ? getContext().getString(R.string.update_required)
                     : getContext().getString(R.string.update_available);
-            statusColor = -6647608;
+            statusColor = UiKit.ACCENT_BRIGHT;
         } else if (snapshot.getState() == top.drararen.blackboxa.update.UpdateSnapshot.State.ERROR
                 || snapshot.getState() == top.drararen.blackboxa.update.UpdateSnapshot.State.CHECK_ERROR) {
             status = getContext().getString(R.string.update_error);
-            statusColor = -2987424;
+            statusColor = UiKit.DANGER;
         } else {
             status = getContext().getString(R.string.update_up_to_date);
-            statusColor = -9210246;
+            statusColor = UiKit.INK_MUTED;
         }
         // Shows "v" plus the version name when a release is present, otherwise nothing.
         String value = snapshot.getRelease() == null
                 ? "" : "v" + snapshot.getRelease().getVersionName();
-        updateRow.setValues(value, -9210246, status, statusColor);
+        updateRow.setValues(value, UiKit.INK_MUTED, status, statusColor);
         // Spoken text combines the row label and the status, for example "label, status".
         updateRow.setContentDescription(getContext().getString(R.string.app_updates) + ", " + status);
     }
@@ -219,7 +219,7 @@ public final class SettingsView extends LinearLayout implements SystemInsetAware
 
     private TextView createSectionLabel(int textRes) {
         TextView label = UiKit.text(getContext(), getContext().getString(textRes), 11f,
-                -9210246, UiKit.medium(getContext()));
+                UiKit.INK_MUTED, UiKit.medium(getContext()));
         label.setLetterSpacing(0.14f);
         return label;
     }
@@ -227,7 +227,7 @@ public final class SettingsView extends LinearLayout implements SystemInsetAware
     private LinearLayout createCard() {
         LinearLayout card = new LinearLayout(getContext());
         card.setOrientation(VERTICAL);
-        card.setBackground(UiKit.outlined(getContext(), -15658219, 335544319,
+        card.setBackground(UiKit.outlined(getContext(), UiKit.SURFACE, UiKit.HAIRLINE,
                 1f, 24f));
         // Clips the rows inside the card to the background's outline, so row drawing stays within
         // the card shape.
@@ -254,7 +254,7 @@ public final class SettingsView extends LinearLayout implements SystemInsetAware
      */
     private void makeOpenable(LedgerRowView row, OnClickListener listener) {
         UiKit.IconView chevron = new UiKit.IconView(getContext(), UiKit.Icon.CHEVRON);
-        chevron.setIconColor(-9210246);
+        chevron.setIconColor(UiKit.INK_MUTED);
         chevron.setGlyphSizeDp(16f);
         chevron.setStrokeWidthDp(1.6f);
         chevron.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);

@@ -38,7 +38,7 @@ final class SetupProgressView extends View {
         // Centres the track vertically within the view.
         float top = ((float) getHeight() - thickness) * 0.5f;
         bounds.set(0f, top, getWidth(), top + thickness);
-        paint.setColor(570425343);
+        paint.setColor(UiKit.HAIRLINE_STRONG);
         canvas.drawRoundRect(bounds, thickness * 0.5f, thickness * 0.5f, paint);
 
         // Negative progress means indeterminate: show a fixed partial fill.
@@ -49,7 +49,7 @@ final class SetupProgressView extends View {
         // Both error states use their own fill colour.
         paint.setColor(state == GmsSetupController.State.ERROR
                 || state == GmsSetupController.State.REMOVE_ERROR
-                ? -2987424 : -6647608);
+                ? UiKit.DANGER : UiKit.ACCENT_BRIGHT);
         canvas.drawRoundRect(bounds, thickness * 0.5f, thickness * 0.5f, paint);
     }
 

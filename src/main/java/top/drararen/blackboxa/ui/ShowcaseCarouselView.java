@@ -56,8 +56,8 @@ public final class ShowcaseCarouselView extends FrameLayout {
 
         motion = new PathInterpolator(0.22f, 1f, 0.36f, 1f);
         advanceAction = this::advance;
-        setBackground(UiKit.rounded(context, 0xFF111315, CORNER_RADIUS_DP));
-        setForeground(UiKit.outlined(context, Color.TRANSPARENT, 0x21FFFFFF, 1f, CORNER_RADIUS_DP));
+        setBackground(UiKit.rounded(context, UiKit.SURFACE, CORNER_RADIUS_DP));
+        setForeground(UiKit.outlined(context, Color.TRANSPARENT, UiKit.HAIRLINE_STRONG, 1f, CORNER_RADIUS_DP));
         // Clips the sliding children to the rounded background's outline so the 12dp offsets never
         // show past the corners. The foreground border is drawn over the children.
         setClipToOutline(true);
@@ -297,7 +297,7 @@ public final class ShowcaseCarouselView extends FrameLayout {
                     Gravity.START
             ));
 
-            kicker = UiKit.text(context, "", 9f, 0xFF9A90C8, UiKit.medium(context));
+            kicker = UiKit.text(context, "", 9f, UiKit.ACCENT_BRIGHT, UiKit.medium(context));
             kicker.setLetterSpacing(0.18f);
             kicker.setSingleLine(true);
             copy.addView(kicker, new LinearLayout.LayoutParams(
@@ -305,7 +305,7 @@ public final class ShowcaseCarouselView extends FrameLayout {
                     ViewGroup.LayoutParams.WRAP_CONTENT
             ));
 
-            title = UiKit.text(context, "", 25f, 0xFFF0EEE9, UiKit.display());
+            title = UiKit.text(context, "", 25f, UiKit.INK, UiKit.display());
             title.setLetterSpacing(-0.035f);
             title.setLineSpacing(0f, 0.92f);
             title.setMaxLines(2);
@@ -361,7 +361,7 @@ public final class ShowcaseCarouselView extends FrameLayout {
                 indicator.setLayoutParams(params);
                 indicator.setBackground(UiKit.rounded(
                         getContext(),
-                        selected ? 0xFF9A90C8 : UiKit.withAlpha(0xFFF0EEE9, 0.24f),
+                        selected ? UiKit.ACCENT_BRIGHT : UiKit.withAlpha(UiKit.INK, 0.24f),
                         1.5f
                 ));
             }

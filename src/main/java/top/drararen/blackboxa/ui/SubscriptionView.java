@@ -58,7 +58,7 @@ public final class SubscriptionView extends LinearLayout implements SystemInsetA
     public SubscriptionView(Context context) {
         super(context);
         setOrientation(VERTICAL);
-        setBackgroundColor(0xFF08090A);
+        setBackgroundColor(UiKit.CANVAS);
 
         header = new HeaderView(context);
         header.setTitle(context.getString(R.string.subscription_title));
@@ -112,7 +112,7 @@ public final class SubscriptionView extends LinearLayout implements SystemInsetA
                 1f
         ));
 
-        accountButton = UiKit.text(context, "", 14f, 0xFFF0EEE9, UiKit.medium(context));
+        accountButton = UiKit.text(context, "", 14f, UiKit.INK, UiKit.medium(context));
         accountButton.setGravity(Gravity.CENTER);
         accountButton.setClickable(true);
         accountButton.setFocusable(true);
@@ -140,10 +140,11 @@ public final class SubscriptionView extends LinearLayout implements SystemInsetA
         passView.render(profile);
 
         if (activeAccess) {
-            activationRow.setValues(formatDate(profile.getActivatedAt()), 0xFF73767A, "", 0xFF73767A);
-            expiryRow.setValues(formatDate(profile.getExpiresAt()), 0xFF73767A, "", 0xFF73767A);
-            keyRow.setValues(profile.getMaskedKey(), 0xFF73767A, "", 0xFF73767A);
-            sellerRow.setValues(ScreenValues.valueOrDash(profile.getSellerName()), 0xFF73767A, "", 0xFF73767A);
+            activationRow.setValues(formatDate(profile.getActivatedAt()), UiKit.INK_MUTED, "", UiKit.INK_MUTED);
+            expiryRow.setValues(formatDate(profile.getExpiresAt()), UiKit.INK_MUTED, "", UiKit.INK_MUTED);
+            keyRow.setValues(profile.getMaskedKey(), UiKit.INK_MUTED, "", UiKit.INK_MUTED);
+            sellerRow.setValues(ScreenValues.valueOrDash(profile.getSellerName()), UiKit.INK_MUTED, "",
+                    UiKit.INK_MUTED);
         } else {
             activationRow.showSkeleton(DATE_SKELETON_WIDTH_DP);
             expiryRow.showSkeleton(DATE_SKELETON_WIDTH_DP);
@@ -185,7 +186,7 @@ public final class SubscriptionView extends LinearLayout implements SystemInsetA
                 getContext(),
                 getContext().getString(resId),
                 11f,
-                0xFF73767A,
+                UiKit.INK_MUTED,
                 UiKit.medium(getContext())
         );
         label.setLetterSpacing(0.14f);
@@ -198,8 +199,8 @@ public final class SubscriptionView extends LinearLayout implements SystemInsetA
         card.setPadding(dp(16f), 0, dp(16f), 0);
         card.setBackground(UiKit.outlined(
                 getContext(),
-                0xFF111315,
-                0x13FFFFFF,
+                UiKit.SURFACE,
+                UiKit.HAIRLINE,
                 1f,
                 24f
         ));
@@ -260,21 +261,21 @@ public final class SubscriptionView extends LinearLayout implements SystemInsetA
 
     private void renderAccountAction() {
         accountButton.setText(activeAccess ? R.string.sign_out : R.string.login);
-        accountButton.setTextColor(activeAccess ? 0xFFD26A60 : 0xFFF0EEE9);
+        accountButton.setTextColor(activeAccess ? UiKit.DANGER : UiKit.INK);
         accountButton.setBackground(activeAccess
                 ? UiKit.roundedRipple(
                 getContext(),
-                0xFF08090A,
-                UiKit.withAlpha(0xFFD26A60, 0.12f),
-                UiKit.withAlpha(0xFFD26A60, 0.48f),
+                UiKit.CANVAS,
+                UiKit.withAlpha(UiKit.DANGER, 0.12f),
+                UiKit.withAlpha(UiKit.DANGER, 0.48f),
                 1f,
                 16f
         )
                 : UiKit.roundedRipple(
                 getContext(),
-                0xFF7468A6,
-                UiKit.withAlpha(0xFFF0EEE9, 0.16f),
-                0xFF9A90C8,
+                UiKit.ACCENT,
+                UiKit.withAlpha(UiKit.INK, 0.16f),
+                UiKit.ACCENT_BRIGHT,
                 1f,
                 16f
         ));
