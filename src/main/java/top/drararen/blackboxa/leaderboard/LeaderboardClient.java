@@ -59,13 +59,13 @@ public final class LeaderboardClient {
         List<LeaderboardSnapshot.Row> rows = new ArrayList<>();
         String cursor = "";
         for (int page = 0; page < MAX_PAGE_COUNT; page++) {
-            JSONObject place = client.get(pagePath(cursor));
-            appendRows(place, rows);
-            String generatedAt = requiredGeneratedAt(place);
-            if (requiredBoolean(place, "isDone")) {
+            JSONObject response = client.get(pagePath(cursor));
+            appendRows(response, rows);
+            String generatedAt = requiredGeneratedAt(response);
+            if (requiredBoolean(response, "isDone")) {
                 return complete(rows, generatedAt);
             }
-            cursor = requiredCursor(place);
+            cursor = requiredCursor(response);
         }
         throw new JSONException("Seller rankings have too many pages");
     }
@@ -86,9 +86,9 @@ public final class LeaderboardClient {
      * total past MAX_TOTAL_ROWS, rejects the whole page. A bad entry part way through leaves the
      * entries before it in rows.
      */
-    private void appendRows(JSONObject place, List<LeaderboardSnapshot.Row> rows)
+    private void appendRows(JSONObject response, List<LeaderboardSnapshot.Row> rows)
             throws JSONException {
-        JSONArray payloadRows = place.optJSONArray("sellers");
+        JSONArray payloadRows = response.optJSONArray("sellers");
         if (payloadRows == null || rows.size() + payloadRows.length() > MAX_TOTAL_ROWS) {
             throw new JSONException("Seller rankings are invalid");
         }
@@ -233,22 +233,22 @@ public final class LeaderboardClient {
     /**
      * A missing or JSON-null "global" means not global. Any other non-Boolean value throws.
      */
-    private boolean global(JSONObject place) throws JSONException {
-        if (!place.has("global") || place.isNull("global")) {
+    private boolean global(JSONObject row) throws JSONException {
+        if (!row.has("global") || row.isNull("global")) {
             return false;
         }
-        Object value = place.get("global");
+        Object value = row.get("global");
         if (!(value instanceof Boolean)) {
             throw new JSONException("global is invalid");
         }
         return (Boolean) value;
     }
 
-    private String contact(JSONObject place, String name) throws JSONException {
-        if (!place.has(name) || place.isNull(name)) {
+    private String contact(JSONObject row, String name) throws JSONException {
+        if (!row.has(name) || row.isNull(name)) {
             return "";
         }
-        String raw = requiredText(place, name, MAX_CONTACT_LENGTH);
+        String raw = requiredText(row, name, MAX_CONTACT_LENGTH);
         try {
             URI uri = new URI(raw);
             if (!"https".equalsIgnoreCase(uri.getScheme())

@@ -87,8 +87,7 @@ public final class LeaderboardController implements AutoCloseable {
         long generation = requestGeneration + 1L;
         requestGeneration = generation;
         publish(LeaderboardSnapshot.loading(), generation);
-        LeaderboardClient endpointClient = client;
-        if (endpointClient == null) {
+        if (client == null) {
             publish(LeaderboardSnapshot.error(configurationError), generation);
             return;
         }

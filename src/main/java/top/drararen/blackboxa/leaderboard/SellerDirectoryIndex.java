@@ -89,22 +89,22 @@ public final class SellerDirectoryIndex {
                 if (code.isEmpty() && name.isEmpty()) {
                     continue;
                 }
-                String byCode = code.isEmpty()
+                String groupKey = code.isEmpty()
                         ? "name:" + name.toLowerCase(Locale.ROOT) : "code:" + code;
                 // Stops a seller that lists the same country twice from appearing twice in that
                 // category.
-                if (!seen.add(byCode)) {
+                if (!seen.add(groupKey)) {
                     continue;
                 }
-                CategoryBuilder builder = builders.get(byCode);
+                CategoryBuilder builder = builders.get(groupKey);
                 if (builder == null) {
                     if (name.isEmpty()) {
                         // A country without a name is labelled by its code, e.g. "FR".
                         name = code;
                     }
-                    String key = "country:" + byCode;
+                    String key = "country:" + groupKey;
                     builder = new CategoryBuilder(key, name, code);
-                    builders.put(byCode, builder);
+                    builders.put(groupKey, builder);
                 }
                 builder.rows.add(row);
             }

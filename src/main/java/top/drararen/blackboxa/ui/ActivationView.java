@@ -291,7 +291,7 @@ public final class ActivationView extends FrameLayout implements SystemInsetAwar
         errorText.setVisibility(View.VISIBLE);
         // Restarts the 140ms fade from transparent each time, even if an error is already showing.
         errorText.setAlpha(0f);
-        errorText.animate().alpha(1f).setDuration(140).start();
+        errorText.animate().alpha(1f).setDuration(UiKit.MOTION_FAST_MS).start();
         updateKeyFieldBackground();
     }
 

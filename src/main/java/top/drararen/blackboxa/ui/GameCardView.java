@@ -74,7 +74,7 @@ public final class GameCardView extends LinearLayout implements SystemInsetAware
         LinearLayout content = new LinearLayout(context);
         content.setOrientation(HORIZONTAL);
         content.setGravity(Gravity.CENTER_VERTICAL);
-        addView(content, new LayoutParams(-1, dp(72f)));
+        addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, dp(72f)));
 
         FrameLayout icon = new FrameLayout(context);
         icon.setBackground(UiKit.outlined(context, UiKit.RAISED, UiKit.HAIRLINE_STRONG, 1f, ICON_RADIUS_DP));
@@ -94,7 +94,8 @@ public final class GameCardView extends LinearLayout implements SystemInsetAware
         gameIcon.setContentDescription(context.getString(R.string.game_icon));
         // A 1dp inset on every side keeps the frame's 1dp stroke visible around the image.
         int iconInset = dp(1f);
-        FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+                LayoutParams.MATCH_PARENT);
         iconParams.setMargins(iconInset, iconInset, iconInset, iconInset);
         icon.addView(gameIcon, iconParams);
 
@@ -103,7 +104,7 @@ public final class GameCardView extends LinearLayout implements SystemInsetAware
         textColumn.setGravity(Gravity.CENTER_VERTICAL);
         // Zero width with weight 1 makes the text column take whatever space the icon and the 48dp
         // more button leave.
-        LayoutParams textParams = new LayoutParams(0, -1, 1f);
+        LayoutParams textParams = new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f);
         textParams.leftMargin = dp(12f);
         content.addView(textColumn, textParams);
 
@@ -111,12 +112,12 @@ public final class GameCardView extends LinearLayout implements SystemInsetAware
                 UiKit.medium(context));
         gameTitle.setSingleLine(true);
         gameTitle.setEllipsize(TextUtils.TruncateAt.END);
-        textColumn.addView(gameTitle, new LayoutParams(-1, -2));
+        textColumn.addView(gameTitle, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         LinearLayout statusLine = new LinearLayout(context);
         statusLine.setOrientation(HORIZONTAL);
         statusLine.setGravity(Gravity.CENTER_VERTICAL);
-        LayoutParams statusParams = new LayoutParams(-1, -2);
+        LayoutParams statusParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         statusParams.topMargin = dp(7f);
         textColumn.addView(statusLine, statusParams);
         statusDot = new View(context);
@@ -126,7 +127,7 @@ public final class GameCardView extends LinearLayout implements SystemInsetAware
                 UiKit.regular(context));
         statusText.setSingleLine(true);
         statusText.setEllipsize(TextUtils.TruncateAt.END);
-        LayoutParams statusTextParams = new LayoutParams(0, -2, 1f);
+        LayoutParams statusTextParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f);
         statusTextParams.leftMargin = dp(8f);
         statusLine.addView(statusText, statusTextParams);
 
@@ -153,13 +154,13 @@ public final class GameCardView extends LinearLayout implements SystemInsetAware
                 UiKit.ACCENT_BRIGHT, 1f, ACTION_RADIUS_DP));
         actionButton.setOnClickListener(view -> dispatchPrimaryAction());
         UiKit.applyPressScale(actionButton);
-        LayoutParams actionParams = new LayoutParams(-1, dp(ACTION_HEIGHT_DP));
+        LayoutParams actionParams = new LayoutParams(LayoutParams.MATCH_PARENT, dp(ACTION_HEIGHT_DP));
         actionParams.topMargin = dp(16f);
         addView(actionButton, actionParams);
 
         actionLabel = UiKit.text(context, context.getString(R.string.launch_carrom), 14f, UiKit.INK,
                 UiKit.medium(context));
-        actionButton.addView(actionLabel, new LayoutParams(0, -2, 1f));
+        actionButton.addView(actionLabel, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
         actionIcon = new UiKit.IconView(context, UiKit.Icon.ARROW);
         actionIcon.setGlyphSizeDp(16f);
         actionIcon.setIconColor(UiKit.INK);
@@ -408,7 +409,7 @@ public final class GameCardView extends LinearLayout implements SystemInsetAware
 
         // A focusable popup takes touches and the back key. Together with outside-touchable, a
         // touch outside closes it.
-        popupWindow = new PopupWindow(menu, dp(MENU_WIDTH_DP), -2, true);
+        popupWindow = new PopupWindow(menu, dp(MENU_WIDTH_DP), LayoutParams.WRAP_CONTENT, true);
         popupWindow.setOutsideTouchable(true);
         // A non-null background is what lets outside touches dismiss the popup on older API
         // levels, and transparent keeps the menu's own rounded background visible.
@@ -449,11 +450,11 @@ public final class GameCardView extends LinearLayout implements SystemInsetAware
         row.addView(iconView, new LayoutParams(dp(18f), dp(18f)));
         TextView label = UiKit.text(context, context.getString(text), 14f, color,
                 UiKit.regular(context));
-        LayoutParams labelParams = new LayoutParams(0, -2, 1f);
+        LayoutParams labelParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f);
         labelParams.leftMargin = dp(12f);
         row.addView(label, labelParams);
         // The row carries its own params because menu.addView is called without any.
-        row.setLayoutParams(new LayoutParams(-1, dp(48f)));
+        row.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, dp(48f)));
         return row;
     }
 

@@ -46,7 +46,7 @@ final class GmsSetupCard extends LinearLayout {
 
         LinearLayout summary = new LinearLayout(context);
         summary.setGravity(Gravity.CENTER_VERTICAL);
-        addView(summary, new LayoutParams(-1, -2));
+        addView(summary, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         icon = new ServiceGlyphView(context);
         summary.addView(icon, new LayoutParams(dp(ICON_SIZE_DP), dp(ICON_SIZE_DP)));
@@ -54,19 +54,19 @@ final class GmsSetupCard extends LinearLayout {
         LinearLayout copy = new LinearLayout(context);
         copy.setOrientation(VERTICAL);
         copy.setGravity(Gravity.CENTER_VERTICAL);
-        LayoutParams copyParams = new LayoutParams(0, -2, 1f);
+        LayoutParams copyParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f);
         copyParams.leftMargin = dp(COPY_GAP_DP);
         summary.addView(copy, copyParams);
 
         TextView title = UiKit.text(context, context.getString(R.string.google_services),
                 17f, UiKit.INK, UiKit.medium(context));
         title.setSingleLine(true);
-        copy.addView(title, new LayoutParams(-2, -2));
+        copy.addView(title, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
         detail = UiKit.text(context, "", 10f, UiKit.INK_SECONDARY, UiKit.regular(context));
         detail.setSingleLine(true);
         detail.setEllipsize(TextUtils.TruncateAt.END);
-        LayoutParams detailParams = new LayoutParams(-1, -2);
+        LayoutParams detailParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         detailParams.topMargin = dp(2f);
         copy.addView(detail, detailParams);
 
@@ -77,7 +77,7 @@ final class GmsSetupCard extends LinearLayout {
         UiKit.applyPressScale(action);
 
         progress = new SetupProgressView(context);
-        LayoutParams progressParams = new LayoutParams(-1, dp(PROGRESS_HEIGHT_DP));
+        LayoutParams progressParams = new LayoutParams(LayoutParams.MATCH_PARENT, dp(PROGRESS_HEIGHT_DP));
         progressParams.topMargin = dp(PROGRESS_TOP_DP);
         addView(progress, progressParams);
     }

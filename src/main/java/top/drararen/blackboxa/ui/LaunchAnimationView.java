@@ -410,14 +410,14 @@ public final class LaunchAnimationView extends View {
     }
 
     private ValueAnimator createAnimator(float from, float to, long duration) {
-        ValueAnimator value = ValueAnimator.ofFloat(from, to);
-        value.setDuration(duration);
-        value.setInterpolator(new LinearInterpolator());
-        value.addUpdateListener(animation -> {
+        ValueAnimator created = ValueAnimator.ofFloat(from, to);
+        created.setDuration(duration);
+        created.setInterpolator(new LinearInterpolator());
+        created.addUpdateListener(animation -> {
             progress = (float) animation.getAnimatedValue();
             invalidate();
         });
-        return value;
+        return created;
     }
 
     /**
@@ -481,14 +481,14 @@ public final class LaunchAnimationView extends View {
     }
 
     private void stopAnimator() {
-        ValueAnimator value = animator;
-        if (value == null) {
+        ValueAnimator running = animator;
+        if (running == null) {
             return;
         }
         // Listeners are removed before cancel() because cancel() fires onAnimationEnd; otherwise
         // that callback would start the next phase of an animation being stopped.
         clearAnimator();
-        value.cancel();
+        running.cancel();
     }
 
     private void restoreSource() {
@@ -506,7 +506,7 @@ public final class LaunchAnimationView extends View {
     private boolean shouldReduceMotion() {
         // From API 26 the platform reports whether animators are disabled. Older versions read the
         // duration scale, where 0 means disabled.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return !ValueAnimator.areAnimatorsEnabled();
         }
         try {
@@ -835,8 +835,8 @@ public final class LaunchAnimationView extends View {
         return UiKit.clamp((value - min) / (max - min));
     }
 
-    private float lerp(float min, float max, float amount) {
-        return min + (max - min) * UiKit.clamp(amount);
+    private float lerp(float from, float to, float amount) {
+        return from + (to - from) * UiKit.clamp(amount);
     }
 
     private float smooth(float value) {

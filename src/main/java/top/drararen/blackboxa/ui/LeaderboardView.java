@@ -55,7 +55,7 @@ public final class LeaderboardView extends LinearLayout implements SystemInsetAw
      * arrives.
      */
     private Mode selectedMode = Mode.SELLERS;
-    private String selectedCategoryKey = "all";
+    private String selectedCategoryKey = SellerDirectoryIndex.ALL_KEY;
 
     /**
      * Callbacks are delivered through the dispatch methods, which drop them while no listener is
@@ -85,8 +85,7 @@ public final class LeaderboardView extends LinearLayout implements SystemInsetAw
         body.setOrientation(VERTICAL);
         body.setPadding(dp(GUTTER_DP), dp(BODY_TOP_DP), dp(GUTTER_DP), dp(BODY_BOTTOM_DP));
 
-        final PageScrollView scrollView = new PageScrollView(context, header, body);
-        addView(scrollView, new LinearLayout.LayoutParams(
+        addView(new PageScrollView(context, header, body), new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 0,
                 1f
@@ -247,8 +246,7 @@ public final class LeaderboardView extends LinearLayout implements SystemInsetAw
                     getContext().getString(R.string.leaderboard_directory_count, rows.size())
             ), 28f);
             for (int i = 3; i < rows.size(); i++) {
-                final View row = createSellerRow(rows.get(i), true);
-                addBodyView(row, i == 3 ? 12f : 10f);
+                addBodyView(createSellerRow(rows.get(i), true), i == 3 ? 12f : 10f);
             }
         }
     }
@@ -513,7 +511,7 @@ public final class LeaderboardView extends LinearLayout implements SystemInsetAw
             // With no country code, only the category keyed "global" gets a globe prefix. With a
             // code, the prefix comes from countryFlag.
             final String flag = category.getCountryCode().isEmpty()
-                    ? (category.getKey().equals("global") ? "🌐 " : "")
+                    ? (category.getKey().equals(SellerDirectoryIndex.GLOBAL_KEY) ? "🌐 " : "")
                     : countryFlag(category.getCountryCode()) + " ";
             final TextView label = UiKit.text(
                     getContext(),
@@ -805,8 +803,7 @@ public final class LeaderboardView extends LinearLayout implements SystemInsetAw
     private String amountText(LeaderboardSnapshot.Row row) {
         // Always US dollar formatting, whatever the device locale. Example: 123456 cents becomes
         // 1234.56, formatted as "$1,234.56".
-        final NumberFormat format = NumberFormat.getCurrencyInstance(Locale.US);
-        return format.format(row.getGrossSalesCents() / 100.0);
+        return NumberFormat.getCurrencyInstance(Locale.US).format(row.getGrossSalesCents() / 100.0);
     }
 
     private int placeColor(int place) {

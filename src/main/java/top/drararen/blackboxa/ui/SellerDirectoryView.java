@@ -66,7 +66,7 @@ public final class SellerDirectoryView extends LinearLayout implements SystemIns
         PageScrollView scrollView = new PageScrollView(context, header, body);
         // Height 0 with weight 1 makes the scroll view take all the height this vertical layout
         // has left.
-        addView(scrollView, new LayoutParams(-1, 0, 1));
+        addView(scrollView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
 
         UiKit.IconView backButton = new UiKit.IconView(context, UiKit.Icon.BACK);
         backButton.setGlyphSizeDp(18f);
@@ -82,26 +82,27 @@ public final class SellerDirectoryView extends LinearLayout implements SystemIns
 
         TextView intro = UiKit.text(context, context.getString(R.string.seller_intro), 15, UiKit.INK_SECONDARY,
                 UiKit.regular(context));
-        LayoutParams introParams = new LayoutParams(-1, -2);
+        LayoutParams introParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         introParams.topMargin = dp(16f);
         body.addView(intro, introParams);
 
         HorizontalScrollView tabScroll = new HorizontalScrollView(context);
         tabScroll.setHorizontalScrollBarEnabled(false);
         tabScroll.setOverScrollMode(OVER_SCROLL_NEVER);
-        LayoutParams tabScrollParams = new LayoutParams(-1, dp(44f));
+        LayoutParams tabScrollParams = new LayoutParams(LayoutParams.MATCH_PARENT, dp(44f));
         tabScrollParams.topMargin = dp(20f);
         body.addView(tabScroll, tabScrollParams);
 
         LinearLayout tabs = new LinearLayout(context);
         tabs.setOrientation(HORIZONTAL);
         tabs.setGravity(Gravity.CENTER_VERTICAL);
-        tabScroll.addView(tabs, new HorizontalScrollView.LayoutParams(-2, -1));
+        tabScroll.addView(tabs, new HorizontalScrollView.LayoutParams(LayoutParams.WRAP_CONTENT,
+                LayoutParams.MATCH_PARENT));
         // Tabs appear in the order getCategories returns them. Only tabs after the first get the
         // 8dp left gap.
         for (SellerCatalog.Category category : SellerCatalog.getCategories()) {
             TextView button = createRegionButton(category.getRegion());
-            LayoutParams buttonParams = new LayoutParams(-2, dp(38f));
+            LayoutParams buttonParams = new LayoutParams(LayoutParams.WRAP_CONTENT, dp(38f));
             if (tabs.getChildCount() > 0) {
                 buttonParams.leftMargin = dp(8f);
             }
@@ -111,7 +112,7 @@ public final class SellerDirectoryView extends LinearLayout implements SystemIns
 
         sellerContent = new LinearLayout(context);
         sellerContent.setOrientation(VERTICAL);
-        LayoutParams contentParams = new LayoutParams(-1, -2);
+        LayoutParams contentParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         contentParams.topMargin = dp(20f);
         body.addView(sellerContent, contentParams);
 
@@ -184,12 +185,12 @@ public final class SellerDirectoryView extends LinearLayout implements SystemIns
     private void renderCategory(@NonNull SellerCatalog.Category category) {
         sellerContent.removeAllViews();
         if (category.getSellers().isEmpty()) {
-            LayoutParams params = new LayoutParams(-1, -2);
+            LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             sellerContent.addView(createEmptyCard(), params);
             return;
         }
         for (SellerCatalog.Seller seller : category.getSellers()) {
-            LayoutParams params = new LayoutParams(-1, -2);
+            LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             if (sellerContent.getChildCount() > 0) {
                 params.topMargin = dp(12f);
             }
@@ -213,11 +214,11 @@ public final class SellerDirectoryView extends LinearLayout implements SystemIns
                 11, seller.isAvailable() ? UiKit.SUCCESS : UiKit.INK_MUTED,
                 UiKit.medium(getContext()));
         badge.setLetterSpacing(.12f);
-        card.addView(badge, new LayoutParams(-1, -2));
+        card.addView(badge, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         TextView name = UiKit.text(getContext(), seller.getName(), 20, UiKit.INK,
                 UiKit.medium(getContext()));
-        LayoutParams nameParams = new LayoutParams(-1, -2);
+        LayoutParams nameParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         nameParams.topMargin = dp(12f);
         card.addView(name, nameParams);
 
@@ -226,14 +227,14 @@ public final class SellerDirectoryView extends LinearLayout implements SystemIns
                 : getContext().getString(R.string.contact_pending);
         TextView support = UiKit.text(getContext(), supportText, 14, UiKit.INK_SECONDARY,
                 UiKit.regular(getContext()));
-        LayoutParams supportParams = new LayoutParams(-1, -2);
+        LayoutParams supportParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         supportParams.topMargin = dp(6f);
         card.addView(support, supportParams);
 
         if (seller.isAvailable()) {
             TextView contactButton = UiKit.button(getContext(), seller.getChannel().getDisplayName());
             contactButton.setOnClickListener(view -> dispatchContact(seller));
-            LayoutParams buttonParams = new LayoutParams(-1, dp(48f));
+            LayoutParams buttonParams = new LayoutParams(LayoutParams.MATCH_PARENT, dp(48f));
             buttonParams.topMargin = dp(18f);
             card.addView(contactButton, buttonParams);
         }
@@ -247,12 +248,12 @@ public final class SellerDirectoryView extends LinearLayout implements SystemIns
         card.setBackground(UiKit.outlined(getContext(), UiKit.SURFACE, UiKit.HAIRLINE, 1f, 24f));
         TextView title = UiKit.text(getContext(), getContext().getString(R.string.no_seller_title), 18, UiKit.INK,
                 UiKit.medium(getContext()));
-        card.addView(title, new LayoutParams(-1, -2));
-        TextView body = UiKit.text(getContext(), getContext().getString(R.string.no_seller_body), 14,
+        card.addView(title, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        TextView message = UiKit.text(getContext(), getContext().getString(R.string.no_seller_body), 14,
                 UiKit.INK_SECONDARY, UiKit.regular(getContext()));
-        LayoutParams bodyParams = new LayoutParams(-1, -2);
-        bodyParams.topMargin = dp(8f);
-        card.addView(body, bodyParams);
+        LayoutParams messageParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        messageParams.topMargin = dp(8f);
+        card.addView(message, messageParams);
         return card;
     }
 

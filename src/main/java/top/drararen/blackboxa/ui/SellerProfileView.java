@@ -51,7 +51,7 @@ public final class SellerProfileView extends LinearLayout implements SystemInset
         body.setOrientation(VERTICAL);
         body.setPadding(dp(GUTTER_DP), dp(14f), dp(GUTTER_DP), dp(40f));
         // Height 0 with weight 1 gives the scroll view all remaining height.
-        addView(new PageScrollView(context, header, body), new LayoutParams(-1, 0, 1));
+        addView(new PageScrollView(context, header, body), new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
         render(row);
     }
 
@@ -84,7 +84,7 @@ public final class SellerProfileView extends LinearLayout implements SystemInset
         card.setPadding(dp(20f), dp(24f), dp(20f), dp(22f));
         card.setBackground(UiKit.outlined(getContext(), UiKit.SURFACE,
                 UiKit.withAlpha(UiKit.ACCENT_BRIGHT, .30f), 1f, 28f));
-        LayoutParams cardParams = new LayoutParams(-1, -2);
+        LayoutParams cardParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         cardParams.topMargin = dp(16f);
         body.addView(card, cardParams);
 
@@ -98,7 +98,7 @@ public final class SellerProfileView extends LinearLayout implements SystemInset
         name.setGravity(Gravity.CENTER);
         name.setMaxLines(2);
         name.setEllipsize(TextUtils.TruncateAt.END);
-        LayoutParams nameParams = new LayoutParams(-1, -2);
+        LayoutParams nameParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         nameParams.topMargin = dp(14f);
         card.addView(name, nameParams);
 
@@ -107,14 +107,14 @@ public final class SellerProfileView extends LinearLayout implements SystemInset
         role.setGravity(Gravity.CENTER);
         role.setPadding(dp(12f), dp(7f), dp(12f), dp(7f));
         role.setBackground(UiKit.rounded(getContext(), UiKit.ACCENT_MUTED, 14f));
-        LayoutParams roleParams = new LayoutParams(-2, -2);
+        LayoutParams roleParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         roleParams.topMargin = dp(10f);
         card.addView(role, roleParams);
 
         LinearLayout stats = new LinearLayout(getContext());
         stats.setOrientation(HORIZONTAL);
         stats.setBaselineAligned(false);
-        LayoutParams statsParams = new LayoutParams(-1, -2);
+        LayoutParams statsParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         statsParams.topMargin = dp(18f);
         card.addView(stats, statsParams);
         addStat(stats, amountText(row), getContext().getString(R.string.seller_amount_sold), 0f);
@@ -131,7 +131,7 @@ public final class SellerProfileView extends LinearLayout implements SystemInset
         for (LeaderboardSnapshot.Country country : row.getCountries()) {
             territories.addView(createTerritoryChip(countryLabel(country)));
         }
-        body.addView(territories, new LayoutParams(-1, -2));
+        body.addView(territories, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         addSectionLabel(R.string.leaderboard_contact_channels, 26f);
         // Records whether a contact row was already added. The WhatsApp row then gets a 10dp gap
@@ -151,11 +151,11 @@ public final class SellerProfileView extends LinearLayout implements SystemInset
         if (!hasContact) {
             TextView empty = UiKit.text(getContext(), getContext().getString(R.string.leaderboard_no_contacts), 14,
                     UiKit.INK_SECONDARY, UiKit.regular(getContext()));
-            body.addView(empty, new LayoutParams(-1, -2));
+            body.addView(empty, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         }
     }
 
-    private void addStat(@NonNull LinearLayout row, @NonNull String value, @NonNull String label, float leftDp) {
+    private void addStat(@NonNull LinearLayout stats, @NonNull String value, @NonNull String label, float leftDp) {
         LinearLayout stat = new LinearLayout(getContext());
         stat.setOrientation(VERTICAL);
         stat.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -163,19 +163,19 @@ public final class SellerProfileView extends LinearLayout implements SystemInset
         stat.setBackground(UiKit.outlined(getContext(), UiKit.RAISED, UiKit.HAIRLINE, 1f, 18f));
         stat.addView(UiKit.text(getContext(), value, 17, UiKit.INK, UiKit.medium(getContext())));
         TextView caption = UiKit.text(getContext(), label, 11, UiKit.INK_MUTED, UiKit.regular(getContext()));
-        LayoutParams captionParams = new LayoutParams(-2, -2);
+        LayoutParams captionParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         captionParams.topMargin = dp(4f);
         stat.addView(caption, captionParams);
-        LayoutParams params = new LayoutParams(0, -2, 1);
+        LayoutParams params = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
         params.leftMargin = dp(leftDp);
-        row.addView(stat, params);
+        stats.addView(stat, params);
     }
 
     private void addSectionLabel(@StringRes int label, float topDp) {
         TextView section = UiKit.text(getContext(), getContext().getString(label), 10, UiKit.INK_MUTED,
                 UiKit.medium(getContext()));
         section.setLetterSpacing(.16f);
-        LayoutParams params = new LayoutParams(-1, -2);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(topDp);
         params.bottomMargin = dp(12f);
         body.addView(section, params);
@@ -217,24 +217,25 @@ public final class SellerProfileView extends LinearLayout implements SystemInset
 
         LinearLayout text = new LinearLayout(getContext());
         text.setOrientation(VERTICAL);
-        LayoutParams textParams = new LayoutParams(0, -2, 1);
+        LayoutParams textParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
         textParams.leftMargin = dp(12f);
         row.addView(text, textParams);
         text.addView(UiKit.text(getContext(), getContext().getString(label), 15, UiKit.INK,
-                UiKit.medium(getContext())), new LayoutParams(-1, -2));
+                UiKit.medium(getContext())),
+                new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         TextView valueView = UiKit.text(getContext(), value, 11, UiKit.INK_MUTED, UiKit.regular(getContext()));
         valueView.setSingleLine(true);
         valueView.setEllipsize(TextUtils.TruncateAt.END);
-        LayoutParams valueParams = new LayoutParams(-1, -2);
+        LayoutParams valueParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         valueParams.topMargin = dp(3f);
         text.addView(valueView, valueParams);
 
         TextView openLabel = UiKit.text(getContext(), getContext().getString(R.string.seller_open), 10, accent,
                 UiKit.medium(getContext()));
         openLabel.setLetterSpacing(.12f);
-        row.addView(openLabel, new LayoutParams(-2, -2));
+        row.addView(openLabel, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
-        LayoutParams params = new LayoutParams(-1, -2);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(topDp);
         body.addView(row, params);
     }

@@ -41,7 +41,7 @@ final class SettingsToggleView extends View {
         // Start from the current progress, not from 0 or 1, so reversing mid-animation continues
         // from where the knob is.
         animator = ValueAnimator.ofFloat(progress, target);
-        animator.setDuration(140);
+        animator.setDuration(UiKit.MOTION_FAST_MS);
         animator.setInterpolator(new DecelerateInterpolator(1.5f));
         animator.addUpdateListener(animation -> {
             progress = (float) animation.getAnimatedValue();
@@ -53,12 +53,12 @@ final class SettingsToggleView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        float stroke = UiKit.dp(getContext(), TRACK_INSET_DP);
+        float trackInset = UiKit.dp(getContext(), TRACK_INSET_DP);
         float knobInset = UiKit.dp(getContext(), KNOB_INSET_DP);
         // Knob fills the height minus the inset on both sides. For example, a 24dp height with a
         // 3dp inset gives a 9dp radius.
-        float knobRadius = ((float) getHeight() - 2f * knobInset) * 0.5f;
-        track.set(stroke, stroke, getWidth() - stroke, getHeight() - stroke);
+        float knobRadius = (getHeight() - 2f * knobInset) * 0.5f;
+        track.set(trackInset, trackInset, getWidth() - trackInset, getHeight() - trackInset);
 
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(UiKit.lerpColor(UiKit.RAISED, UiKit.ACCENT, progress));
@@ -70,13 +70,13 @@ final class SettingsToggleView extends View {
         canvas.drawRoundRect(track, track.height() * 0.5f, track.height() * 0.5f, paint);
 
         float startX = knobInset + knobRadius;
-        float endX = (float) getWidth() - knobInset - knobRadius;
+        float endX = getWidth() - knobInset - knobRadius;
         // The knob centre slides from startX at progress 0 to endX at progress 1. The colours
         // follow the same progress.
         float knobX = startX + (endX - startX) * progress;
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(UiKit.lerpColor(UiKit.INK_SECONDARY, UiKit.INK, progress));
-        canvas.drawCircle(knobX, (float) getHeight() * 0.5f, knobRadius, paint);
+        canvas.drawCircle(knobX, getHeight() * 0.5f, knobRadius, paint);
     }
 
     @Override

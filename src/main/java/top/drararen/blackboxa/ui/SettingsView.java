@@ -137,7 +137,7 @@ public final class SettingsView extends LinearLayout implements SystemInsetAware
         // snapshot shows as off with 0 bytes.
         render(GmsSetupController.Snapshot.initial());
         renderLogs(null);
-        renderUpdate(top.drararen.blackboxa.update.UpdateSnapshot.idle());
+        renderUpdate(UpdateSnapshot.idle());
     }
 
     public void setListener(Listener listener) {
@@ -169,29 +169,29 @@ public final class SettingsView extends LinearLayout implements SystemInsetAware
                 UiKit.INK_MUTED);
     }
 
-    public void renderUpdate(top.drararen.blackboxa.update.UpdateSnapshot snapshot) {
+    public void renderUpdate(UpdateSnapshot snapshot) {
         // A null snapshot is treated as idle.
-        if (snapshot == null) snapshot = top.drararen.blackboxa.update.UpdateSnapshot.idle();
+        if (snapshot == null) snapshot = UpdateSnapshot.idle();
         String status;
         int statusColor;
-        if (snapshot.getState() == top.drararen.blackboxa.update.UpdateSnapshot.State.CHECKING) {
+        if (snapshot.getState() == UpdateSnapshot.State.CHECKING) {
             status = getContext().getString(R.string.update_checking);
             statusColor = UiKit.INK_MUTED;
-        } else if (snapshot.getState() == top.drararen.blackboxa.update.UpdateSnapshot.State.DOWNLOADING) {
+        } else if (snapshot.getState() == UpdateSnapshot.State.DOWNLOADING) {
             status = getContext().getString(R.string.update_downloading, snapshot.getProgress());
             statusColor = UiKit.ACCENT_BRIGHT;
-        } else if (snapshot.getState() == top.drararen.blackboxa.update.UpdateSnapshot.State.INSTALLING) {
+        } else if (snapshot.getState() == UpdateSnapshot.State.INSTALLING) {
             status = getContext().getString(R.string.update_installing);
             statusColor = UiKit.ACCENT_BRIGHT;
-        } else if (snapshot.getState() == top.drararen.blackboxa.update.UpdateSnapshot.State.AVAILABLE
-                || snapshot.getState() == top.drararen.blackboxa.update.UpdateSnapshot.State.NEEDS_UNKNOWN_SOURCE
-                || snapshot.getState() == top.drararen.blackboxa.update.UpdateSnapshot.State.PENDING_USER_ACTION) {
+        } else if (snapshot.getState() == UpdateSnapshot.State.AVAILABLE
+                || snapshot.getState() == UpdateSnapshot.State.NEEDS_UNKNOWN_SOURCE
+                || snapshot.getState() == UpdateSnapshot.State.PENDING_USER_ACTION) {
             status = snapshot.getRelease() != null && snapshot.getRelease().isRequired()
                     ? getContext().getString(R.string.update_required)
                     : getContext().getString(R.string.update_available);
             statusColor = UiKit.ACCENT_BRIGHT;
-        } else if (snapshot.getState() == top.drararen.blackboxa.update.UpdateSnapshot.State.ERROR
-                || snapshot.getState() == top.drararen.blackboxa.update.UpdateSnapshot.State.CHECK_ERROR) {
+        } else if (snapshot.getState() == UpdateSnapshot.State.ERROR
+                || snapshot.getState() == UpdateSnapshot.State.CHECK_ERROR) {
             status = getContext().getString(R.string.update_error);
             statusColor = UiKit.DANGER;
         } else {
@@ -242,7 +242,7 @@ public final class SettingsView extends LinearLayout implements SystemInsetAware
     private LedgerRowView addRow(LinearLayout parent, int textRes, UiKit.Icon icon) {
         LedgerRowView row = new LedgerRowView(getContext(),
                 getContext().getString(textRes), icon);
-        row.setHorizontalInset(16f);
+        row.setHorizontalInset(ROW_INSET_DP);
         LayoutParams params = new LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, dp(ROW_HEIGHT_DP));
         parent.addView(row, params);

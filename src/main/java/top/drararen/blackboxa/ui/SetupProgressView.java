@@ -36,7 +36,7 @@ final class SetupProgressView extends View {
         super.onDraw(canvas);
         float thickness = UiKit.dp(getContext(), TRACK_HEIGHT_DP);
         // Centres the track vertically within the view.
-        float top = ((float) getHeight() - thickness) * 0.5f;
+        float top = (getHeight() - thickness) * 0.5f;
         bounds.set(0f, top, getWidth(), top + thickness);
         paint.setColor(UiKit.HAIRLINE_STRONG);
         canvas.drawRoundRect(bounds, thickness * 0.5f, thickness * 0.5f, paint);
