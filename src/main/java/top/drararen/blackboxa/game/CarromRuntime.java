@@ -188,11 +188,13 @@ public final class CarromRuntime {
         try {
             // The launch intent comes from the runtime's package manager for user 0, not from the
             // device's.
-            Intent intent = BlackBoxCore.getBPackageManager().getLaunchIntentForPackage(PACKAGE_NAME, AppConfig.VIRTUAL_USER_ID);
+            Intent intent = BlackBoxCore.getBPackageManager()
+                    .getLaunchIntentForPackage(PACKAGE_NAME, AppConfig.VIRTUAL_USER_ID);
             if (intent == null || intent.getComponent() == null) {
                 return ActionResult.failure(MESSAGE_PREWARM_FAILED, current);
             }
-            ActivityInfo activityInfo = BlackBoxCore.getBPackageManager().getActivityInfo(intent.getComponent(), 0, AppConfig.VIRTUAL_USER_ID);
+            ActivityInfo activityInfo = BlackBoxCore.getBPackageManager()
+                    .getActivityInfo(intent.getComponent(), 0, AppConfig.VIRTUAL_USER_ID);
             // A missing ActivityInfo, or a null or blank process name, becomes "" and fails the
             // prewarm.
             String process = activityInfo == null ? "" : normalizeMessage(activityInfo.processName);
@@ -201,7 +203,8 @@ public final class CarromRuntime {
             }
             // A null result from initProcess is treated as a failed prewarm. The snapshot stays
             // the unchanged READY one.
-            if (BlackBoxCore.getBActivityManager().initProcess(PACKAGE_NAME, activityInfo.processName, AppConfig.VIRTUAL_USER_ID) == null) {
+            if (BlackBoxCore.getBActivityManager().initProcess(
+                    PACKAGE_NAME, activityInfo.processName, AppConfig.VIRTUAL_USER_ID) == null) {
                 return ActionResult.failure(MESSAGE_PREWARM_FAILED, current);
             }
             return ActionResult.success("Carrom Pool runtime prepared", current);
@@ -320,7 +323,8 @@ public final class CarromRuntime {
             return packageManager.getApplicationIcon(PACKAGE_NAME);
         } catch (PackageManager.NameNotFoundException | RuntimeException ignored) {
             try {
-                PackageInfo packageInfo = BlackBoxCore.getBPackageManager().getPackageInfo(PACKAGE_NAME, 0, AppConfig.VIRTUAL_USER_ID);
+                PackageInfo packageInfo = BlackBoxCore.getBPackageManager()
+                        .getPackageInfo(PACKAGE_NAME, 0, AppConfig.VIRTUAL_USER_ID);
                 if (packageInfo != null && packageInfo.applicationInfo != null) {
                     return packageInfo.applicationInfo.loadIcon(packageManager);
                 }
@@ -342,7 +346,8 @@ public final class CarromRuntime {
 
     private DeviceApp loadVirtualApp() {
         try {
-            PackageInfo packageInfo = BlackBoxCore.getBPackageManager().getPackageInfo(PACKAGE_NAME, 0, AppConfig.VIRTUAL_USER_ID);
+            PackageInfo packageInfo = BlackBoxCore.getBPackageManager()
+                    .getPackageInfo(PACKAGE_NAME, 0, AppConfig.VIRTUAL_USER_ID);
             if (packageInfo == null) {
                 return new DeviceApp(APP_LABEL, "");
             }

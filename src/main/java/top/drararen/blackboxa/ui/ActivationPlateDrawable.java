@@ -19,6 +19,7 @@ final class ActivationPlateDrawable extends Drawable {
     private static final float ACCENT_HEIGHT_DP = 52f;
     private static final float PATTERN_WIDTH_DP = 0.7f;
     private static final float PATTERN_GAP_DP = 9f;
+    private static final float PATTERN_ALPHA = 0.070f;
 
     private final float radius;
     private final float accentWidth;
@@ -42,7 +43,7 @@ final class ActivationPlateDrawable extends Drawable {
         strokePaint.setColor(UiKit.HAIRLINE_STRONG);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(UiKit.dp(context, STROKE_WIDTH_DP));
-        patternPaint.setColor(UiKit.withAlpha(UiKit.ACCENT_BRIGHT, 0.070f));
+        patternPaint.setColor(UiKit.withAlpha(UiKit.ACCENT_BRIGHT, PATTERN_ALPHA));
         patternPaint.setStyle(Paint.Style.STROKE);
         patternPaint.setStrokeWidth(UiKit.dp(context, PATTERN_WIDTH_DP));
         accentPaint.setColor(UiKit.ACCENT_BRIGHT);
@@ -93,7 +94,7 @@ final class ActivationPlateDrawable extends Drawable {
         fillPaint.setAlpha(alpha);
         // The stroke and hatch keep their own faint alpha, scaled by the drawable's.
         strokePaint.setAlpha(Color.alpha(UiKit.HAIRLINE_STRONG) * alpha / 255);
-        patternPaint.setAlpha(Math.round(0.070f * alpha));
+        patternPaint.setAlpha(Math.round(PATTERN_ALPHA * alpha));
         accentPaint.setAlpha(alpha);
         invalidateSelf();
     }
